@@ -411,6 +411,7 @@ public class SettingsManager implements BBoxManagerBase {
 
     //=============================start system network setting=================================
     private StaticIpConfiguration mStaticIp;
+    private static final String ETH_INTERFACE = "eth0";
     private EthernetManager mEthManager;
     private IpConfiguration mIc;
 
@@ -423,7 +424,7 @@ public class SettingsManager implements BBoxManagerBase {
         mStaticIp = new StaticIpConfiguration();
         mEthManager = (EthernetManager) context.getSystemService(Context.ETHERNET_SERVICE);
         if (null != mEthManager) {
-            mIc = mEthManager.getConfiguration();
+            mIc = mEthManager.getConfiguration(ETH_INTERFACE);
             if (null != mIc) {
                 mSip = mIc.getStaticIpConfiguration();
             } else {
@@ -470,7 +471,7 @@ public class SettingsManager implements BBoxManagerBase {
                 IpConfiguration.ProxySettings.NONE, mStaticIp, null);
         if (null != sip) {
             if (null != mEthManager) {
-                mEthManager.setConfiguration(sip);
+                mEthManager.setConfiguration(ETH_INTERFACE, sip);
             }
         } else {
             throw new IllegalArgumentException("static ip should not null");
@@ -534,7 +535,7 @@ public class SettingsManager implements BBoxManagerBase {
      */
     public void setDHCPConfig() {
         if (null != mEthManager) {
-            mEthManager.setConfiguration(
+            mEthManager.setConfiguration(ETH_INTERFACE,
                     new IpConfiguration(IpConfiguration.IpAssignment.DHCP,
                             IpConfiguration.ProxySettings.NONE, null, null));
         }

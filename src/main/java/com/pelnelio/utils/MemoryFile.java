@@ -3,10 +3,12 @@ package com.pelnelio.utils;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
+import android.os.SharedMemory;
+import android.system.ErrnoException;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.lang.reflect.Method;
+import java.lang.reflect.Constructor;
 
 /**
  * Shared memory that can travel in a Parcel; the receiver maps the same descriptor instead of
@@ -26,6 +28,7 @@ public class MemoryFile extends android.os.MemoryFile implements Parcelable {
     }
 
     private long mMemoryAddr = -1;
+    private ParcelFileDescriptor mParcelFd;
     public static final Parcelable.Creator<MemoryFile> CREATOR = new Creator<MemoryFile>() {
         @Override
         public MemoryFile createFromParcel(Parcel source) {
@@ -61,27 +64,22 @@ public class MemoryFile extends android.os.MemoryFile implements Parcelable {
             fileDescriptor = pfd.getFileDescriptor();
         }
 
-        Method method = null;
-        Method [] methods = android.os.MemoryFile.class.getDeclaredMethods();
-        for (int i = 0; methods != null && i < methods.length; ++i) {
-            // Finds native_mmap by name so the received descriptor can be mapped into this
-            // process.
-            if (methods[i].getName().equals("native_mmap")) {
-                method = methods[i];
-            }
-        }
-
         int length = parcel.readInt();
-        long address = 0L;
         // With no descriptor or a length of zero or less, the fields stay as the closed
         // placeholder left them.
         if (fileDescriptor != null && length > 0) {
-            ReflectUtils.setField("android.os.MemoryFile", this, "mFD", fileDescriptor);
-            ReflectUtils.setField("android.os.MemoryFile", this, "mLength", length);
-            // 3 is passed as the protection argument to native_mmap; the returned address becomes
-            // mAddress.
-            address = (Long) ReflectUtils.invokeMethod(null, method, fileDescriptor, length, 3);
-            ReflectUtils.setField("android.os.MemoryFile", this, "mAddress", address);
+            try {
+                Constructor<SharedMemory> constructor = SharedMemory.class.getDeclaredConstructor(FileDescriptor.class);
+                constructor.setAccessible(true);
+                SharedMemory sharedMemory = constructor.newInstance(fileDescriptor);
+                // The received descriptor is mapped read-write into this process; pfd is kept so
+                // that nothing closes the descriptor under the mapping.
+                ReflectUtils.setField("android.os.MemoryFile", this, "mSharedMemory", sharedMemory);
+                ReflectUtils.setField("android.os.MemoryFile", this, "mMapping", sharedMemory.mapReadWrite());
+                mParcelFd = pfd;
+            } catch (ReflectiveOperationException | ErrnoException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -89,14 +87,14 @@ public class MemoryFile extends android.os.MemoryFile implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         FileDescriptor fileDescriptor = (FileDescriptor) ReflectUtils.invoke("android.os.MemoryFile", this, "getFileDescriptor");
         dest.writeFileDescriptor(fileDescriptor);
-        int length = (int) ReflectUtils.getField("android.os.MemoryFile", this, "mLength");
-        dest.writeInt(length);
+        dest.writeInt(length());
     }
 
     public long getAddress() {
         // Caches the first address read; -1 marks it as not yet read.
         if (mMemoryAddr == -1) {
-            Object object = ReflectUtils.getField("android.os.MemoryFile", this, "mAddress");
+            Object mapping = ReflectUtils.getField("android.os.MemoryFile", this, "mMapping");
+            Object object = ReflectUtils.getField("java.nio.Buffer", mapping, "address");
             mMemoryAddr = (long) object;
         }
         return mMemoryAddr;

@@ -1,0 +1,5 @@
+package com.pelnelio.device;
+
+oneway interface IDeviceManagerClient {
+    void sync();
+}

@@ -1,0 +1,3 @@
+package com.pelnelio.device.input;
+
+parcelable MatchResult;

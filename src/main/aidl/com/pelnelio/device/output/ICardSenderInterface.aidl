@@ -1,0 +1,6 @@
+package com.pelnelio.device.output;
+
+interface ICardSenderInterface {
+    void open();
+    void close();
+}

@@ -1,0 +1,5 @@
+package com.pelnelio.device.output.memory;
+
+oneway interface IMemoryUsageCallback {
+    void onUsageExceeded(int usage);
+}

@@ -1,0 +1,3 @@
+package com.pelnelio.fr;
+
+parcelable GroupMatchResult;
