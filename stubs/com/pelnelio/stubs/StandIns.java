@@ -19,5 +19,12 @@ public final class StandIns {
         // settings and ethernet services
 
         // licence, watermark, app store, back screen, data exchange, record and TTS services
+        LicenceService.install();
+        WatermarkService.install();
+        AppStoreService.install();
+        BackScreenService.install();
+        DataExchangeService.install();
+        RecordService.install();
+        TtsService.install();
     }
 }

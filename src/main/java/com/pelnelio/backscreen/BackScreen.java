@@ -25,8 +25,8 @@ public class BackScreen extends Presentation {
 
     public BackScreen(Context context, Display display, int theme) {
         super(context, display, theme);
-        // System alert window type lets the dialog appear without an activity window token.
-        getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // A presentation's window context takes only the presentation window type.
+        getWindow().setType(WindowManager.LayoutParams.TYPE_PRESENTATION);
 
         mManager = BackScreenManager.getIntance();
         // The manager holds a single callback, so creating another BackScreen replaces this one.
