@@ -13,6 +13,17 @@ public final class StandIns {
     public static synchronized void install() {
         // device service and its output devices
         DeviceService.install();
+        DoorDevice.install();
+        PrinterDevice.install();
+        CardSenderDevice.install();
+        CpuDevice.install();
+        MemoryDevice.install();
+        DiskDevice.install();
+        TurnstileDevice.install();
+        ExternalTurnstileDevice.install();
+        SupplementLightDevice.install();
+        WiegandDevice.install();
+        SerialDevice.install();
 
         // face service
 

@@ -499,6 +499,7 @@ public class DeviceManager extends IDataAvailable.Stub {
      * 发送Output命令
      */
     public int sendCmd(Output type, Object obj) {
+        int ret = -1;
         IBBoxOutDevice device = null;
         try {
             device = (IBBoxOutDevice) getOutputDevice(type);
@@ -508,13 +509,13 @@ public class DeviceManager extends IDataAvailable.Stub {
 
         if (device != null) {
             try {
-                device.sendCmd(obj);
+                ret = device.sendCmd(obj);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 doRemoteDied();
             }
         }
-        return 0;
+        return ret;
     }
 
     /**

@@ -25,7 +25,7 @@ public class BBoxCardSender implements IBBoxOutDevice
 
         // The cast throws ClassCastException for any other object type, and a null obj fails on
         // getCmd.
-        DoorCmdInfo info = (DoorCmdInfo)obj;
+        CardSenderCmdInfo info = (CardSenderCmdInfo)obj;
         switch (info.getCmd()) {
         case OPEN:
             mAidl.open();

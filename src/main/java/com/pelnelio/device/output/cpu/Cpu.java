@@ -320,9 +320,9 @@ public class Cpu implements IBBoxOutDevice {
 							}
 						}
 					}
-					// The iterator is already at its end here, so this yields Integer.MAX_VALUE,
-					// and the remote registration for usage is always dropped below.
-					int persistence = getUnregisterId(itr);
+					// The smallest low threshold still in use; Integer.MAX_VALUE when none is left,
+					// and then the remote registration for usage is dropped below.
+					int persistence = getUnregisterId(mLowUsageListeners.keySet().iterator());
 					if (mRemote == null) {
 						// With no service bound, the local removal alone counts as success.
 						return true;
@@ -384,9 +384,9 @@ public class Cpu implements IBBoxOutDevice {
 							}
 						}
 					}
-					// The iterator is already at its end here, so this yields Integer.MAX_VALUE,
-					// and the remote registration for temperature is always dropped below.
-					int persistence = getUnregisterId(itr);
+					// The smallest high threshold still in use; Integer.MAX_VALUE when none is left,
+					// and then the remote registration for temperature is dropped below.
+					int persistence = getUnregisterId(mHighTemperatureListeners.keySet().iterator());
 					if (mRemote == null) {
 						return true;
 					}

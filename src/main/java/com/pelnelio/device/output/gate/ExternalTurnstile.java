@@ -139,13 +139,12 @@ public class ExternalTurnstile implements IBBoxOutDevice {
     public int triggerAlarm(int id){
         if(mRemote != null) {
             try {
-                mRemote.triggerAlarm(id);
+                return mRemote.triggerAlarm(id);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
 
-        // Returns -1 even when the remote call succeeds.
         return -1;
     }
 
@@ -200,7 +199,7 @@ public class ExternalTurnstile implements IBBoxOutDevice {
      * Only an instance already in the list is removed, and removing the last one unregisters the
      * remote callback.
      */
-    public void unregisterOnTurnstileListener(IAlarmListener listener) {
+    public void unregisterOnTurnstileListener(IOnTurnstileRequest listener) {
         synchronized (mRequestListeners) {
             if(mRequestListeners.contains(listener)) {
                 mRequestListeners.remove(listener);

@@ -160,12 +160,11 @@ public class Turnstile implements IBBoxOutDevice {
     public int setTimeout(int timeout) {
         if (mRemote != null) {
             try {
-                mRemote.setTimeout(timeout);
+                return mRemote.setTimeout(timeout);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
-        // Returns -1 whether or not the remote accepted the timeout.
         return -1;
     }
 

@@ -156,12 +156,9 @@ public class SupplementLight implements IBBoxOutDevice {
         return -1;
     }
 
-    /**
-     * Always returns -1, even when the remote close succeeds.
-     */
     public int close() {
         try {
-            mProxy.close();
+            return  mProxy.close();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
