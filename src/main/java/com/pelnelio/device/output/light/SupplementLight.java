@@ -158,7 +158,7 @@ public class SupplementLight implements IBBoxOutDevice {
 
     public int close() {
         try {
-            return  mProxy.close();
+            return mProxy.close();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
