@@ -21,6 +21,7 @@ import com.pelnelio.device.output.virtual.IVirtualDevice;
 import com.pelnelio.device.output.virtual.IVirtualDeviceManager;
 
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,8 +74,15 @@ public class DeviceService extends IDeviceManager.Stub {
         return sInstance;
     }
 
+    /**
+     * Registers the service. Robolectric hands out a plain Binder with the stand-in attached, whose
+     * death recipients it holds only weakly; the stand-in is made that Binder itself, so that
+     * DeviceManager links to its death here and kill() reaches it.
+     */
     static void install() {
         ShadowServiceManager.addBinderService(DeviceManager.SERVICE_NAME, IDeviceManager.class, get());
+        Map<String, Object> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
+        ReflectionHelpers.setField(services.get(DeviceManager.SERVICE_NAME), "cachedBinder", get());
     }
 
     /**

@@ -363,7 +363,7 @@ public class DeviceManager extends IDataAvailable.Stub {
         IDeviceManager service = getService();
         if (service != null) {
             try {
-                service.setDeviceLoopMode(type.ordinal(), mode);
+                ret = service.setDeviceLoopMode(type.ordinal(), mode);
             } catch (RemoteException e) {
                 e.printStackTrace();
                 doRemoteDied();
