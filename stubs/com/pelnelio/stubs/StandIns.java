@@ -17,6 +17,8 @@ public final class StandIns {
         // face service
 
         // settings and ethernet services
+        SettingsService.install();
+        EthernetService.install();
 
         // licence, watermark, app store, back screen, data exchange, record and TTS services
     }

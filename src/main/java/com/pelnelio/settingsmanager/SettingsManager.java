@@ -464,7 +464,7 @@ public class SettingsManager implements BBoxManagerBase {
 
     /**
      * Applies whatever has been collected in the static configuration through setIp, setGateway
-     * and setDns.
+     * and setDns, then reads the configuration back for the getters.
      */
     public void setStaticConfiguration() throws IllegalArgumentException {
         IpConfiguration sip = new IpConfiguration(IpConfiguration.IpAssignment.STATIC,
@@ -472,6 +472,8 @@ public class SettingsManager implements BBoxManagerBase {
         if (null != sip) {
             if (null != mEthManager) {
                 mEthManager.setConfiguration(ETH_INTERFACE, sip);
+                mIc = mEthManager.getConfiguration(ETH_INTERFACE);
+                mSip = mIc.getStaticIpConfiguration();
             }
         } else {
             throw new IllegalArgumentException("static ip should not null");
@@ -479,7 +481,7 @@ public class SettingsManager implements BBoxManagerBase {
     }
 
     /**
-     * Reports the assignment read in initNetworkConfig, not the one set afterwards.
+     * Reports the assignment read in initNetworkConfig or after the last configuration set.
      */
     public boolean isDHSP() {
         if (null != mIc) {
@@ -499,8 +501,8 @@ public class SettingsManager implements BBoxManagerBase {
     private ArrayList<InetAddress> mDnsservers;
 
     /**
-     * These getters return values from the configuration read in initNetworkConfig, and throw if
-     * it had no static part.
+     * These getters return values from the configuration read in initNetworkConfig or after the
+     * last configuration set, and throw if it had no static part.
      */
     public LinkAddress getIp() {
         if (null != mSip) {
@@ -530,14 +532,16 @@ public class SettingsManager implements BBoxManagerBase {
     }
 
     /**
-     * Switches Ethernet to DHCP with no proxy; does nothing if initNetworkConfig has not obtained
-     * the manager.
+     * Switches Ethernet to DHCP with no proxy and reads the configuration back for the getters;
+     * does nothing if initNetworkConfig has not obtained the manager.
      */
     public void setDHCPConfig() {
         if (null != mEthManager) {
             mEthManager.setConfiguration(ETH_INTERFACE,
                     new IpConfiguration(IpConfiguration.IpAssignment.DHCP,
                             IpConfiguration.ProxySettings.NONE, null, null));
+            mIc = mEthManager.getConfiguration(ETH_INTERFACE);
+            mSip = mIc.getStaticIpConfiguration();
         }
     }
 
