@@ -17,11 +17,11 @@ final class FacePictures {
     private FacePictures() {
     }
 
-    /** A w x h picture with a face filling face (edges inclusive); a null face draws none. */
-    static Bitmap draw(int w, int h, Rect face) {
+    /** A w x h picture with a face filling each of faces (edges inclusive). */
+    static Bitmap draw(int w, int h, Rect... faces) {
         int[] px = new int[w * h];
         Arrays.fill(px, DARK);
-        if (face != null) {
+        for (Rect face : faces) {
             int fw = face.width() + 1;
             int fh = face.height() + 1;
             fill(px, w, face.left, face.top, fw, fh, BRIGHT);
