@@ -15,6 +15,7 @@ public final class StandIns {
         DeviceService.install();
 
         // face service
+        FaceService.install();
 
         // settings and ethernet services
 
