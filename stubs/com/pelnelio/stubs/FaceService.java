@@ -82,12 +82,14 @@ public class FaceService extends IFaceRecognizer.Stub {
         return mPersons;
     }
 
-    /** Forgets every buffer, feature, landmark, person, admin and callback, and the version. */
+    /**
+     * Forgets every buffer, feature, landmark, person and admin, and the version; the callbacks of
+     * connected clients stay.
+     */
     public synchronized void reset() {
         mResource.reset();
         mPersons.reset();
         mRobot.setVersion(FaceServiceRobot.FIRST_VERSION);
-        mCallbacks.clear();
     }
 
     /**

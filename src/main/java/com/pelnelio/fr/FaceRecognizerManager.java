@@ -431,6 +431,9 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
             {
                 @Override
                 public void onVersionUpdated(String version) throws RemoteException {
+                    if (mFaceRecognizerCallback != null) {
+                        mFaceRecognizerCallback.onVersionUpdated(version);
+                    }
                 }
             };
 }

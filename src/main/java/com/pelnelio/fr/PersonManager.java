@@ -163,7 +163,7 @@ public class PersonManager implements FaceManagerBase {
             return true;
         } catch (RemoteException e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
     }
 
@@ -301,12 +301,12 @@ public class PersonManager implements FaceManagerBase {
     }
 
     /**
-     * Both uuid and name must be non-empty. If either is null or empty, the result is null without
-     * any remote call.
+     * Either uuid or name is enough. If both are null or empty, the result is null without any
+     * remote call.
      */
     public List<Person> getPersonListByNameOrUuid(String uuid, String name, int offset) {
         try {
-            if (TextUtils.isEmpty(uuid) || TextUtils.isEmpty(name)) {
+            if (TextUtils.isEmpty(uuid) && TextUtils.isEmpty(name)) {
                 return null;
             }
             return mService.getPersonListByUuidOrName(uuid, name, offset);

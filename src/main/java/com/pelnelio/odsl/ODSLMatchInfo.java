@@ -97,10 +97,8 @@ public class ODSLMatchInfo {
                 parcel = new PassableParcel(icCard);
                 break;
             case QR_CODE:
-                // The QR code fields are not copied; the parcel is left empty and its type stays
-                // null.
                 QrCode qrCode = (QrCode) passable;
-                parcel = new PassableParcel();
+                parcel = new PassableParcel(qrCode);
                 break;
             default:
                 // Unlisted pass types keep only their type.

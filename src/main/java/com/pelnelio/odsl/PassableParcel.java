@@ -59,9 +59,6 @@ public class PassableParcel {
         this.hasIdFingerprint = idCard.hasIdFingerprint;
     }
 
-    /**
-     * convertPassable does not call this constructor for QR codes.
-     */
     public PassableParcel(QrCode qrCode) {
         this.type = qrCode.getType();
         this.mId = qrCode.getId();
