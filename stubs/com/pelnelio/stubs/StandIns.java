@@ -26,6 +26,7 @@ public final class StandIns {
         SerialDevice.install();
 
         // face service
+        FaceService.install();
 
         // settings and ethernet services
         SettingsService.install();
