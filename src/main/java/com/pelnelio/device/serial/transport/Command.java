@@ -44,12 +44,13 @@ public abstract class Command {
     protected Status mStatus = Status.NONE;
 
     /**
-     * Sets the pending flag before waiting so that notifyFinished knows to wake this thread.
+     * Sets the pending flag before waiting so that notifyFinished knows to wake this thread; the
+     * status is set before notifyFinished, so a command that already has one is not waited for.
      */
     public synchronized void waitFinish() {
         isWaitFinishPending = true;
         try {
-           wait();
+           while (mStatus == Status.NONE) wait();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -58,7 +59,7 @@ public abstract class Command {
     public synchronized void waitFinish(long timeout) {
         isWaitFinishPending = true;
         try {
-            wait(timeout);
+            if (mStatus == Status.NONE) wait(timeout);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

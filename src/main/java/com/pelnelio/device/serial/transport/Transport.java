@@ -339,6 +339,11 @@ public class Transport {
 					if (mFileReceiveListener != null && mFile != null && mFileLen > 0)
 						mFileReceiveListener.onProgress(mFile.getName(), (int)(mFile.length() * 100 / mFileLen));
 				}
+				// A chunk leaves the queue only once written, so the end-of-file frame can wait for it.
+				synchronized (mDataLock) {
+					mDatas.remove(0);
+					mDataLock.notifyAll();
+				}
 			}
 		}
 		
@@ -460,7 +465,7 @@ public class Transport {
 		}
 		/**
 		 * The payload holds the length as an 8-byte big-endian long, used only for logging; data
-		 * still queued for writing is discarded.
+		 * still queued is written before the file is closed.
 		 */
 		public void onReceivedEof(byte[] data, int offset, int len) {
 			long fileLenght = -1;
@@ -470,7 +475,13 @@ public class Transport {
 				SerialManager.log("wrong lenght received");
 			}
 			synchronized (mDataLock) {
-				mDatas.clear();
+				while (!mDatas.isEmpty()) {
+					try {
+						mDataLock.wait();
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
 			}
 			if (mFileOutputStream != null) {
 				SerialManager.log("file received :" + fileLenght);
@@ -486,11 +497,12 @@ public class Transport {
 				}
 				
 				if (mFileReceiveListener != null && mFile != null)
-					mFileReceiveListener.onFinish(mFile.getPath(), Status.OK);
+					mFileReceiveListener.onFinish(mFile.getName(), Status.OK);
 			}
 		}
 		/**
-		 * Returns null after quit or a spurious wakeup; run skips it and checks mQuit again.
+		 * Returns the oldest chunk, which stays queued until run has written it; null after quit or
+		 * a spurious wakeup, and run skips it and checks mQuit again.
 		 */
 		private byte[] getDataBuffer() {
 			synchronized (mDataLock) {
@@ -502,7 +514,7 @@ public class Transport {
 					}
 				}
 				if (mDatas.size() > 0) {
-					return mDatas.remove(0);
+					return mDatas.get(0);
 				}
 			}
 			return null;
