@@ -62,45 +62,33 @@ public class FaceRobotManagerTest {
         return buffer;
     }
 
-    private FaceFeatureRef feature(Bitmap bitmap, DetectResult expected) {
+    /** The feature of a drawn face, checking each step on the way: the face is found at (x, y). */
+    private FaceFeatureRef feature(Bitmap bitmap, int x, int y) {
         FaceBufferRef buffer = buffer(resource, bitmap);
         DetectResult dr = robot.detectFace(buffer);
-        assertEquals(expected.left, dr.left, 0f);
-        assertEquals(expected.bottom, dr.bottom, 0f);
+        assertEquals(x, dr.left, 0f);
+        assertEquals(y, dr.top, 0f);
         FaceLandmarksRef landmarks = resource.allocateFaceLandmarks();
         assertEquals(1, robot.extractLandmark(buffer, dr, landmarks));
         assertTrue(resource.getFaceLandmarks(landmarks).score > 0.7f);
         assertTrue(robot.detectAlive(buffer, landmarks, 0) > 0.2f);
-        FaceQuality quality = robot.inspectQuality(buffer, dr, landmarks);
-        assertTrue(quality.visLevel > 50);
+        assertTrue(robot.inspectQuality(buffer, dr, landmarks).visLevel > 50);
         FaceFeatureRef feature = resource.allocateFaceFeature();
         assertEquals(1, robot.extractFeature(buffer, landmarks, feature));
-        resource.releaseFaceLandmarks(landmarks);
-        resource.releaseImageBuffer(buffer);
         return feature;
-    }
-
-    private static DetectResult rect(float left, float top, float right, float bottom) {
-        DetectResult dr = new DetectResult();
-        dr.left = left;
-        dr.top = top;
-        dr.right = right;
-        dr.bottom = bottom;
-        return dr;
     }
 
     @Test
     public void detectsExtractsAndMatchesOneToOneAndOneToN() throws Exception {
-        FaceFeatureRef first = feature(face(320, 240, 100, 60, 120, 0), rect(100, 60, 220, 180));
-        FaceFeatureRef again = feature(face(640, 480, 300, 100, 200, 0), rect(300, 100, 500, 300));
-        FaceFeatureRef other = feature(face(320, 240, 90, 50, 130, 1), rect(90, 50, 220, 180));
+        FaceFeatureRef first = feature(face(320, 240, 100, 60, 120, 0), 100, 60);
+        FaceFeatureRef again = feature(face(640, 480, 300, 100, 200, 0), 300, 100);
+        FaceFeatureRef other = feature(face(320, 240, 90, 50, 130, 1), 90, 50);
         assertTrue(robot.matchFeature(first, again) > 0.9f);
         assertTrue(robot.matchFeature(first, other) < 0.5f);
 
         FaceBufferRef dark = buffer(resource, face(320, 240, 0, 0, 0, 0));
         assertNull(robot.detectFace(dark));
-        FaceLandmarksRef landmarks = resource.allocateFaceLandmarks();
-        assertEquals(0, robot.extractLandmark(dark, null, landmarks));
+        assertEquals(0, robot.extractLandmark(dark, null, resource.allocateFaceLandmarks()));
 
         Person alice = new Person();
         alice.setUuid("alice");

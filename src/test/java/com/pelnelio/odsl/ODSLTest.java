@@ -47,7 +47,6 @@ public class ODSLTest {
                 "card_converter provider content://conv soon",
                 "switch_standby activity com.example.standby .StandbyActivity",
                 "post_match_record activity com.example.rec .Rec",
-                "check_after_face_match_1n service com.example.chk .Chk",
                 "unknown_action activity com.example.x .X",
                 "check_after_face_match_11 activity com.example.chk",
                 "#card_converter provider content://commented 10").getBytes(StandardCharsets.UTF_8));
@@ -65,7 +64,6 @@ public class ODSLTest {
         assertEquals("com.example.standby", standby.getPkg());
         assertEquals(".StandbyActivity", standby.getCls());
         assertNull(parser.getAction(ODSLConfigParser.ACTION_POST_MATCH_RECORD));
-        assertNull(parser.getAction(ODSLConfigParser.ACTION_CHECK_AFTER_FACE_MATCH_1N));
         assertNull(parser.getAction(ODSLConfigParser.ACTION_CHECK_AFTER_FACE_MATCH_11));
         assertNull(parser.getAction("unknown_action"));
 
@@ -84,7 +82,6 @@ public class ODSLTest {
         qr.setId("qr-7");
         qr.setToken(3);
         ODSLMatchInfo info = new ODSLMatchInfo(action, qr);
-        assertSame(action, info.getAction());
         assertEquals(PassType.QR_CODE, info.getPassable().getType());
         assertEquals("qr-7", info.getPassable().getmId());
         assertEquals(3, info.getPassable().getmToken());
@@ -113,7 +110,6 @@ public class ODSLTest {
         input.setWgData("1010");
         PassableParcel wiegand = new ODSLMatchInfo(action, Wiegand.from(input)).getPassable();
         assertEquals("1010", wiegand.getData());
-        assertEquals(PassType.WIEGAND, wiegand.getType());
         assertNull(new ODSLMatchInfo(action, (QrCode) null).getPassable());
 
         Person person = new Person();

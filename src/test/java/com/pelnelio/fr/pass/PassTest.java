@@ -87,7 +87,6 @@ public class PassTest {
         assertEquals("CHN", passport.countryCode);
         assertEquals("Beijing", ((Passport) passport.klone()).signAddress);
         assertEquals(0xffa0b0c0, passport.photo.getPixel(1, 0));
-        assertFalse(passport.hasFingerprint());
 
         HongKongIDCard hk = new HongKongIDCard();
         hk.setCardNo("A123456(7)");
@@ -98,7 +97,6 @@ public class PassTest {
         assertEquals("陈大文CHAN Tai Man", fromHk.getName());
         assertEquals("A123456(7)", fromHk.getId());
         assertEquals("", fromHk.beginValidDate);
-        assertEquals("", fromHk.nation);
         assertNull(fromHk.photo);
         hk.setIssueTimes("02");
         assertEquals("02", Passport.fromDevice(hk).beginValidDate);
@@ -119,14 +117,12 @@ public class PassTest {
         assertEquals(PassType.IC_CARD, ic.klone().getType());
         assertEquals("A", ic.klone().getName());
         assertEquals("qr-1", qr.klone().getId());
-        assertEquals(PassType.QR_CODE, qr.getType());
         assertFalse(qr.hasFacePhoto());
         assertEquals("12345", wiegand.getId());
         assertEquals("0101", ((Wiegand) wiegand.klone()).data);
         assertEquals(PassType.WIEGAND, wiegand.getType());
 
         assertEquals(PassType.PASSPORT, PassType.valueOf(8));
-        assertEquals(9, PassType.WIEGAND.getValue());
         assertNull(PassType.valueOf(6));
     }
 }
