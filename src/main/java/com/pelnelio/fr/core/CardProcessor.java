@@ -283,8 +283,15 @@ public class CardProcessor
 
         // The anonymous extractor reports 209 with the current card whenever extraction fails.
         mFeatureExtractor = new PictureFeatureExtractor(mRecognizer, mBufferQueue, mFeatureQueue, handler) {
+            private boolean mFeatureFailed;
+
             public boolean doExtract() throws FaceIllegalStateException {
                 boolean ret = super.doExtract();
+                // The buffer of a failed feature, queued by super's finally block, is dropped here.
+                if (mFeatureFailed) {
+                    mFeatureFailed = false;
+                    CardProcessor.this.mFeatureQueue.dropBuffer();
+                }
                 if (!ret)
                     sendMessage(209, -1, CardProcessor.this.mCard.klone());
                 return ret;
@@ -300,13 +307,8 @@ public class CardProcessor
                 mFaceCallback.onDidExtract(faceContext, ret == 1);
 
                 if (ret != 1) {
-                    try {
-                        // A failed extraction drops the dequeued feature buffer rather than
-                        // enqueueing it.
-                        CardProcessor.this.mFeatureQueue.dropBuffer();
-                    } catch (FaceIllegalStateException e) {
-                        Log.e(LOG_TAG, "extractFeature : " + e.getMessage());
-                    }
+                    // A failed feature is not sent; doExtract drops its buffer once it is queued.
+                    mFeatureFailed = true;
                     return false;
                 }
 

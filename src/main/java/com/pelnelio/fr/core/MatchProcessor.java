@@ -624,7 +624,8 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 		mUuidOfMaxScore = null;
 		mTokenOfMaxScore = 0;
 		
-		mFaceMatchCycleInfo.reset();
+		// A new object, so contexts already handed to the callback keep the counts of their cycle.
+		mFaceMatchCycleInfo = new FaceMatchCycleInfo();
 		
 		removeTryMatchFaceTimeout();
 		
@@ -870,6 +871,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 				matchContext = new MatchContext(mFaceMatchCycleInfo, mCurrentLightFeatureToken, 
 						new CardStatus(mCurrentCardStatus), 0, null, mMatchMode);
 				hasCardFeature = true;
+				mLastPartMatchContext = matchContext;
 				needCheckFingerprint = checkFingerprint() && mMatchCallback.getVerificationMode() == VerificationMode.FACE_AND_FINGERPRINT;
 				setMatchState(MatchState.FEATURE_MATCHING);
 				mMatchCallback.onWillDoOneOneMatch(matchContext);
@@ -904,7 +906,8 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 			}
 		} finally {
 			if (hasCardFeature) {
-				mMatchCallback.onDidOneOneMatch(matchContext);
+				// The context of the last pair scored, or the one made above when none was.
+				mMatchCallback.onDidOneOneMatch(mLastPartMatchContext);
 				if (success) {
 					updateMatchCompleteTimestamp();
 					// The state stays FINGERPRINT_VERIFYING, as set by match(), while the
@@ -954,6 +957,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 			matchContext.setLightFeature(mResourceManager.getFaceFeature(lightFeatureRef));
 		}
 		mMatchCallback.onDidOneOnePartMatch(matchContext, statusCode);
+		mLastPartMatchContext = matchContext;
 		
 		// Ties replace the best, so the latest token wins on equal scores.
 		if (Float.compare(mMaxScore, score) <= 0) {
@@ -994,6 +998,8 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 	 * overwrites what the previous one returned.
 	 */
 	private final FaceFeatureRef mConvertFaceFeature;
+
+	private MatchContext mLastPartMatchContext;
 
 	private FaceFeatureRef tryGetPersonFeature(Person person) {
 		if (isIllegalFeature(person)) {
