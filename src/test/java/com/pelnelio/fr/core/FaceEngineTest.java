@@ -33,6 +33,7 @@ import com.pelnelio.stubs.FaceService;
 import com.pelnelio.stubs.StandIns;
 import com.pelnelio.utils.MemoryFile;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,7 +126,7 @@ public class FaceEngineTest {
             }
             assertNull(mEngine.getCameraCallback());
         } finally {
-            forgetEngine();
+            forget(mEngine);
         }
     }
 
@@ -488,13 +489,23 @@ public class FaceEngineTest {
         assertFalse("the card is still held", t.isAlive());
     }
 
+    /** Quits the engine: its card processor would take the cards that other test classes push. */
+    @AfterClass
+    public static void quitEngine() throws Exception {
+        FaceEngine engine = (FaceEngine) field(FaceEngine.class, "sFaceEngine").get(null);
+        if (engine != null && engine.isStarted()) {
+            engine.quit();
+            forget(engine);
+        }
+    }
+
     /**
      * FaceEngine cannot start again after quit() in one process (its card processor's quit flag is
      * static); once its threads end, drop it so the next test builds a new one.
      */
-    private void forgetEngine() throws Exception {
+    private static void forget(FaceEngine engine) throws Exception {
         for (String name : new String[] {"mFaceThread", "mCardThread"}) {
-            ((Thread) field(FaceEngine.class, name).get(mEngine)).join(5000);
+            ((Thread) field(FaceEngine.class, name).get(engine)).join(5000);
         }
         field(CardProcessor.class, "mQuit").set(null, false);
         field(CardProcessor.class, "mQuited").set(null, false);
