@@ -84,6 +84,19 @@ public class MemoryFile extends android.os.MemoryFile implements Parcelable {
     }
 
     @Override
+    public void close() {
+        super.close();
+        if (mParcelFd != null) {
+            try {
+                mParcelFd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mParcelFd = null;
+        }
+    }
+
+    @Override
     public void writeToParcel(Parcel dest, int flags) {
         FileDescriptor fileDescriptor = (FileDescriptor) ReflectUtils.invoke("android.os.MemoryFile", this, "getFileDescriptor");
         dest.writeFileDescriptor(fileDescriptor);
