@@ -1,3 +1,4 @@
+// Stand-in for the terminal's app store service ("app_store"). Test only: the real service runs on the terminal.
 package com.pelnelio.stubs;
 
 import android.os.RemoteException;

@@ -1,3 +1,4 @@
+// Stand-in for the terminal's SaaS data exchange service ("data_exchange"). Test only: the real service runs on the terminal.
 package com.pelnelio.stubs;
 
 import android.os.IBinder;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's ethernet service ("ethernet", android.net.IEthernetManager). Test only: the real service runs on the terminal.
 package com.pelnelio.stubs;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the terminal's face service (package and action "com.pelnelio.server.fr"). Test only: the real service runs on the terminal.
 package com.pelnelio.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the face service's "person" sub-service (part of FaceService). Test only: the real service runs on the terminal.
 package com.pelnelio.stubs;
 
 import com.pelnelio.fr.Administrator;

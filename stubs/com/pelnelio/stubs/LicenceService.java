@@ -1,3 +1,4 @@
+// Stand-in for the terminal's licence service ("license"). Test only: the real service runs on the terminal.
 package com.pelnelio.stubs;
 
 import com.pelnelio.license.ILicenseManager;

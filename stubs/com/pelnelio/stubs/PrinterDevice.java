@@ -1,3 +1,4 @@
+// Stand-in for the terminal's printer, an output device of the device service ("device_manager"). Test only: the real service runs on the terminal.
 package com.pelnelio.stubs;
 
 import com.pelnelio.device.Device;

@@ -1,3 +1,4 @@
+// Stand-in for the terminal's text-to-speech service ("tts_manager"). Test only: the real service runs on the terminal.
 package com.pelnelio.stubs;
 
 import com.pelnelio.tts.ITTSManager;

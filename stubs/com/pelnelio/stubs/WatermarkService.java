@@ -1,3 +1,4 @@
+// Stand-in for the terminal's watermark service ("watermark"). Test only: the real service runs on the terminal.
 package com.pelnelio.stubs;
 
 import com.pelnelio.license.IWatermarkManager;
