@@ -16,11 +16,7 @@ import android.os.RemoteException;
 import android.os.SystemProperties;
 
 import com.pelnelio.BBoxUtils;
-import com.pelnelio.device.Device;
-import com.pelnelio.device.DeviceManager;
-import com.pelnelio.device.output.BBoxDoor;
-import com.pelnelio.device.output.IDoorInterface;
-import com.pelnelio.stubs.DeviceService;
+import com.pelnelio.stubs.DoorDevice;
 import com.pelnelio.stubs.EthernetService;
 import com.pelnelio.stubs.SettingsService;
 import com.pelnelio.stubs.StandIns;
@@ -146,26 +142,7 @@ public class SettingsManagerTest {
 
     @Test
     public void factoryResetClearsEverythingAndClosesTheDoor() throws Exception {
-        List<String> doorCalls = new ArrayList<>();
-        IDoorInterface.Stub door = new IDoorInterface.Stub() {
-            @Override
-            public void open() {
-                doorCalls.add("open");
-            }
-
-            @Override
-            public void close() {
-                doorCalls.add("close");
-            }
-
-            @Override
-            public void alwaysOpen() {
-                doorCalls.add("alwaysOpen");
-            }
-        };
-        DeviceService.get().putOutput(Device.Output.DOOR.ordinal(), door);
-        // the door may have been fetched before; it talks to this one from now on
-        ((BBoxDoor) DeviceManager.getInstance().getOutputDevice(Device.Output.DOOR)).setAidlInterface(door);
+        DoorDevice.get().alwaysOpen();
         mSettings.set("bbox.door.always.open", "true");
         mSettings.set("name", "front");
         mSettings.registerCallback(mListener);
@@ -176,7 +153,7 @@ public class SettingsManagerTest {
         }
 
         assertEquals(Arrays.asList("reset", "bbox.door.always.open:null->false"), mHeard);
-        assertEquals(Collections.singletonList("close"), doorCalls);
+        assertEquals(DoorDevice.CLOSED, DoorDevice.get().state());
         assertNull(mSettings.get("name"));
         assertEquals("false", mSettings.get("bbox.door.always.open"));
     }
