@@ -70,7 +70,7 @@ public class FaceServicePersons extends IPersonService.Stub {
             boolean in = type == PersonManager.SMALLN_PERSON_TYPE ? mSmallN.contains(p.getUuid())
                     : typeOf(p.getUuid()) == type;
             if (in) {
-                result.add(FaceService.copy(p, Person.CREATOR));
+                result.add(StandIns.copy(p, Person.CREATOR));
             }
         }
         return result;
@@ -81,7 +81,7 @@ public class FaceServicePersons extends IPersonService.Stub {
         List<Person> result = new ArrayList<>();
         for (String uuid : mAdmins.keySet()) {
             if (mPersons.containsKey(uuid)) {
-                result.add(FaceService.copy(mPersons.get(uuid), Person.CREATOR));
+                result.add(StandIns.copy(mPersons.get(uuid), Person.CREATOR));
             }
         }
         return result;
@@ -101,7 +101,7 @@ public class FaceServicePersons extends IPersonService.Stub {
         int index = 0;
         for (Person p : mPersons.values()) {
             if (rule.holds(p) && index++ >= offset && result.size() < limit) {
-                result.add(FaceService.copy(p, Person.CREATOR));
+                result.add(StandIns.copy(p, Person.CREATOR));
             }
         }
         return result;
@@ -123,7 +123,7 @@ public class FaceServicePersons extends IPersonService.Stub {
 
     /** The person as stored: a copy, with the light feature of the face buffer if one is given. */
     private Person stored(Person person, FaceBufferRef face) {
-        Person copy = FaceService.copy(person, Person.CREATOR);
+        Person copy = StandIns.copy(person, Person.CREATOR);
         if (face != null) {
             copy.setLightFeature(FaceServiceRobot.featureOf(mResource, face));
         }
@@ -135,7 +135,7 @@ public class FaceServicePersons extends IPersonService.Stub {
         if (admin == null || admin.getUuid() == null || mAdmins.containsKey(admin.getUuid())) {
             return false;
         }
-        mAdmins.put(admin.getUuid(), FaceService.copy(admin, Administrator.CREATOR));
+        mAdmins.put(admin.getUuid(), StandIns.copy(admin, Administrator.CREATOR));
         return true;
     }
 
@@ -149,20 +149,20 @@ public class FaceServicePersons extends IPersonService.Stub {
         if (admin == null || !mAdmins.containsKey(admin.getUuid())) {
             return false;
         }
-        mAdmins.put(admin.getUuid(), FaceService.copy(admin, Administrator.CREATOR));
+        mAdmins.put(admin.getUuid(), StandIns.copy(admin, Administrator.CREATOR));
         return true;
     }
 
     @Override
     public synchronized Administrator getAdminByUuid(String uuid) {
-        return FaceService.copy(mAdmins.get(uuid), Administrator.CREATOR);
+        return StandIns.copy(mAdmins.get(uuid), Administrator.CREATOR);
     }
 
     @Override
     public synchronized List<Administrator> getAdministratorList() {
         List<Administrator> result = new ArrayList<>();
         for (Administrator admin : mAdmins.values()) {
-            result.add(FaceService.copy(admin, Administrator.CREATOR));
+            result.add(StandIns.copy(admin, Administrator.CREATOR));
         }
         return result;
     }
@@ -231,7 +231,7 @@ public class FaceServicePersons extends IPersonService.Stub {
 
     @Override
     public synchronized Person getPersonByUuid(String uuid) {
-        return FaceService.copy(mPersons.get(uuid), Person.CREATOR);
+        return StandIns.copy(mPersons.get(uuid), Person.CREATOR);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class FaceServiceResource extends IFaceResource.Stub {
     @Override
     public MemoryFile getSharedMemory(FaceBufferRef ref, IBinder token) {
         Image image = image(ref);
-        return image == null ? null : FaceService.copy(image.file, MemoryFile.CREATOR);
+        return image == null ? null : StandIns.copy(image.file, MemoryFile.CREATOR);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class FaceServiceResource extends IFaceResource.Stub {
     @Override
     public synchronized FacePos getFaceLandmarks(FaceLandmarksRef ref, IBinder token) {
         Landmarks landmarks = landmarks(ref);
-        return landmarks == null ? null : FaceService.copy(landmarks.pos, FacePos.CREATOR);
+        return landmarks == null ? null : StandIns.copy(landmarks.pos, FacePos.CREATOR);
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for the terminal's Wiegand output, an output device of the device service ("device_manager"). Test only: the real service runs on the terminal.
 package com.pelnelio.stubs;
 
-import android.os.Parcel;
 
 import com.pelnelio.device.Device;
 import com.pelnelio.device.output.wiegand.IWiegand;
@@ -48,17 +47,6 @@ public class WiegandDevice extends IWiegand.Stub {
         return new ArrayList<>(mSent);
     }
 
-    private static WgConfig copy(WgConfig config) {
-        Parcel p = Parcel.obtain();
-        try {
-            config.writeToParcel(p, 0);
-            p.setDataPosition(0);
-            return WgConfig.CREATOR.createFromParcel(p);
-        } finally {
-            p.recycle();
-        }
-    }
-
     /** Refuses WG_none and WG_Max, which are no formats, with -1. */
     @Override
     public synchronized int setConfig(WgConfig config) {
@@ -66,14 +54,14 @@ public class WiegandDevice extends IWiegand.Stub {
         if (type == WgConfig.Type.WG_none || type == WgConfig.Type.WG_Max) {
             return -1;
         }
-        mConfigs.put(type.ordinal(), copy(config));
+        mConfigs.put(type.ordinal(), StandIns.copy(config, WgConfig.CREATOR));
         return 0;
     }
 
     @Override
     public synchronized WgConfig getConfig(int type) {
         WgConfig config = mConfigs.get(type);
-        return config == null ? null : copy(config);
+        return StandIns.copy(config, WgConfig.CREATOR);
     }
 
     @Override

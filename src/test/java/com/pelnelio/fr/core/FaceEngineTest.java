@@ -1,9 +1,7 @@
 package com.pelnelio.fr.core;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
@@ -71,11 +69,7 @@ public class FaceEngineTest {
         DeviceManager.getInstance().getInputDevcies(); // reconnects to the stand-in if needed
         // Frames older than the engine's last match are dropped, so the clock never goes back.
         tick(Math.max(sClock + 5000, 10000) - SystemClock.elapsedRealtime());
-        mFrm = FaceRecognizerManager.getInstance(RuntimeEnvironment.getApplication(), null, null);
-        if (!mFrm.isConnected()) {
-            mFrm.connect();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        mFrm = FaceService.connectedManager();
         if (sApp == null) {
             sApp = callbacks("face.");
             sCard = callbacks("card.");

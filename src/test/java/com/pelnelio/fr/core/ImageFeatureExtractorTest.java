@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.os.Looper;
 
 import com.pelnelio.fr.DetectResult;
 import com.pelnelio.fr.FaceRecognizerManager;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -37,11 +34,7 @@ public class ImageFeatureExtractorTest {
     public void setUp() throws Exception {
         StandIns.install();
         FaceService.get().reset();
-        FaceRecognizerManager fr = FaceRecognizerManager.getInstance(RuntimeEnvironment.getApplication(), null, null);
-        if (!fr.isConnected()) {
-            fr.connect();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        FaceRecognizerManager fr = FaceService.connectedManager();
         extractor = new ImageFeatureExtractor(fr);
     }
 
