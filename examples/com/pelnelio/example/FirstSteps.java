@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.pelnelio.device.Device;
 import com.pelnelio.device.DeviceManager;
+import com.pelnelio.device.input.IDataAvailableListener;
 import com.pelnelio.device.input.devices.QrCode;
 import com.pelnelio.device.output.DoorCmdInfo;
 import com.pelnelio.fr.FaceRecognizerManager;
@@ -44,16 +45,18 @@ public class FirstSteps {
 
         // 1. Open the door whenever a QR code is read.
         DeviceManager devices = DeviceManager.getInstance();
-        devices.registerDataAvailableListener(Device.Input.QRCODE, (type, data) -> {
+        IDataAvailableListener openOnRead = (type, data) -> {
             System.out.println("card read: " + type + " " + ((QrCode) data).getCode());
             DoorCmdInfo open = new DoorCmdInfo();
             open.setCmd(DoorCmdInfo.DoorCmd.OPEN);
             System.out.println("door command sent: " + devices.sendCmd(Device.Output.DOOR, open));
-        });
+        };
+        devices.registerDataAvailableListener(Device.Input.QRCODE, openOnRead);
         QrCode qr = new QrCode();
         qr.setCode("VISITOR-0042");
         DeviceService.get().pushData(Device.Input.QRCODE, qr); // host: a visitor shows a QR code
         System.out.println("door is " + DoorDevice.get().state());
+        devices.unregisterDataAvailableListener(openOnRead);
 
         // 2. Connect the face service and extract the feature of the face in a picture file.
         FaceRecognizerManager faces = FaceRecognizerManager.getInstance(context, null, null);
