@@ -16,13 +16,9 @@ public class CameraCallback implements IPictureCallback {
     private BufferQueue mNirBufferQueue;
 
     private int mDownScalingFactor = 1;
-    /**
-     * Both branches set the factor to 1, so the downscaling path in feedImageData is never taken
-     * as written.
-     */
     public void setDownScaling(boolean needDownScaling) {
         if (needDownScaling)
-            mDownScalingFactor = 1;
+            mDownScalingFactor = 2;
         else
             mDownScalingFactor = 1;
     }

@@ -452,6 +452,14 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 			mFaceMatchCycleInfo.lightCheckFaceSuccessCount++;
 			break;
 		}
+		case 19: {
+			mFaceMatchCycleInfo.nirCheckFaceFailureCount++;
+			break;
+		}
+		case 20: {
+			mFaceMatchCycleInfo.nirCheckFaceSuccessCount++;
+			break;
+		}
 		default:
 			break;
 		}
