@@ -201,11 +201,6 @@ public class FaceEngineTest {
         }
     }
 
-    private static String sizes(FaceContext c) {
-        return c.getLightImageWidth() + "x" + c.getLightImageHeight() + "/" + c.getNirImageWidth() + "x"
-                + c.getNirImageHeight();
-    }
-
     @Test
     public void oneToNMatchesByGroupOrderAndForAdmins() throws Exception {
         mode(MatchMode.ONE_N);
@@ -422,13 +417,19 @@ public class FaceEngineTest {
         throw new AssertionError("no " + name + " in " + names());
     }
 
+    /** Light and NIR image sizes of the context, as "WxH/WxH". */
+    private static String sizes(FaceContext c) {
+        return c.getLightImageWidth() + "x" + c.getLightImageHeight() + "/" + c.getNirImageWidth() + "x"
+                + c.getNirImageHeight();
+    }
+
     /** Feeds the picture as a frame of scale times its size, each pixel a scale x scale block. */
     private static void feed(IPictureCallback callback, int[] picture, int scale) throws Exception {
         int fw = H * scale, fh = W * scale;
         byte[] nv21 = new byte[fw * fh * 3 / 2];
         java.util.Arrays.fill(nv21, (byte) 128);
         for (int fy = 0; fy < fh; fy++) {
-            for (int fx = 0; fx < fw; fx++) { // frame column y, row W-1-x turns into picture (x, y)
+            for (int fx = 0; fx < fw; fx++) { // block column y, row W-1-x turns into picture (x, y)
                 nv21[fy * fw + fx] = (byte) (16 + picture[fx / scale * W + W - 1 - fy / scale] * 219 / 255);
             }
         }
