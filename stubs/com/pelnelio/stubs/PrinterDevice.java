@@ -49,4 +49,9 @@ public class PrinterDevice extends IPrinterInterface.Stub {
     public synchronized void getFontSizeRange() {
         mCalls.add("getFontSizeRange");
     }
+
+    @Override
+    public synchronized void printImage() {
+        mCalls.add("printImage");
+    }
 }

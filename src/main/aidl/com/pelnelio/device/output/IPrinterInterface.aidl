@@ -4,4 +4,5 @@ interface IPrinterInterface {
     void printStr();
     void getFontList();
     void getFontSizeRange();
+    void printImage();
 }

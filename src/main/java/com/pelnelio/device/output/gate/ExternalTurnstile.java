@@ -30,7 +30,7 @@ public class ExternalTurnstile implements IBBoxOutDevice {
                 if (mRequestListeners.size() == 1) {
                     return mRequestListeners.get(0).onOpen();
                 } else {
-                    for (IOnTurnstileRequest onRequest : mRequestListeners) {
+                    for (IOnTurnstileRequest onRequest : new ArrayList<>(mRequestListeners)) {
                         onRequest.onOpen();
                     }
                 }
@@ -46,7 +46,7 @@ public class ExternalTurnstile implements IBBoxOutDevice {
                 if (mRequestListeners.size() == 1) {
                     return mRequestListeners.get(0).onLeftOpen();
                 } else {
-                    for (IOnTurnstileRequest onRequest : mRequestListeners) {
+                    for (IOnTurnstileRequest onRequest : new ArrayList<>(mRequestListeners)) {
                         onRequest.onLeftOpen();
                     }
                 }
@@ -62,7 +62,7 @@ public class ExternalTurnstile implements IBBoxOutDevice {
                 if (mRequestListeners.size() == 1) {
                     return mRequestListeners.get(0).onRightOpen();
                 } else {
-                    for (IOnTurnstileRequest onRequest : mRequestListeners) {
+                    for (IOnTurnstileRequest onRequest : new ArrayList<>(mRequestListeners)) {
                         onRequest.onRightOpen();
                     }
                 }
@@ -78,7 +78,7 @@ public class ExternalTurnstile implements IBBoxOutDevice {
                 if (mRequestListeners.size() == 1) {
                     return mRequestListeners.get(0).onClose();
                 } else {
-                    for (IOnTurnstileRequest onRequest : mRequestListeners) {
+                    for (IOnTurnstileRequest onRequest : new ArrayList<>(mRequestListeners)) {
                         onRequest.onClose();
                     }
                 }
@@ -93,7 +93,7 @@ public class ExternalTurnstile implements IBBoxOutDevice {
                 if (mRequestListeners.size() == 1) {
                     return mRequestListeners.get(0).onSetTimeout(i);
                 } else {
-                    for (IOnTurnstileRequest onRequest : mRequestListeners) {
+                    for (IOnTurnstileRequest onRequest : new ArrayList<>(mRequestListeners)) {
                         onRequest.onSetTimeout(i);
                     }
                 }

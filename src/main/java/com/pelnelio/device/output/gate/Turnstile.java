@@ -42,10 +42,9 @@ public class Turnstile implements IBBoxOutDevice {
         @Override
         public void onAlarm(int id) throws RemoteException {
             synchronized (mAlarmListeners) {
-                // Listeners are called while the lock is held, so a listener that registers or
-                // unregisters from the callback runs on the same thread and re-enters the lock,
-                // and the resulting list change breaks the iteration.
-                for (IAlarmListener listener : mAlarmListeners) {
+                // Listeners are called on a copy of the list, so a listener may register or
+                // unregister from the callback (it re-enters the lock on the same thread).
+                for (IAlarmListener listener : new ArrayList<>(mAlarmListeners)) {
                     if (listener != null)
                         listener.onAlarm(id);
                 }
@@ -55,7 +54,7 @@ public class Turnstile implements IBBoxOutDevice {
         @Override
         public void onBatchAlarms(int[] ids) throws RemoteException {
             synchronized (mAlarmListeners) {
-                for (IAlarmListener listener : mAlarmListeners) {
+                for (IAlarmListener listener : new ArrayList<>(mAlarmListeners)) {
                     if (listener != null)
                         listener.onBatchAlarms(ids);
                 }
@@ -226,9 +225,7 @@ public class Turnstile implements IBBoxOutDevice {
             }
         }
 
-        // Without a remote or on failure this returns 0, unlike the other open and close methods,
-        // which return -1.
-        return 0;
+        return -1;
     }
 
     /**

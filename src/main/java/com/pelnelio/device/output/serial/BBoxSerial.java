@@ -167,7 +167,8 @@ public class BBoxSerial implements IBBoxOutDevice {
 			
 			synchronized (mSerialPorts) {
 				for( WeakReference<SerialPort> wr : mSerialPorts){
-					if(wr.get() == this){
+					// This port's reference is cleared before finalize runs, so a cleared one is dropped
+					if(wr.get() == null){
 						mSerialPorts.remove(wr);
 						break;
 					}

@@ -60,6 +60,7 @@ public class VirtualDeviceBase implements IBBoxOutDevice {
 			mRemote.registerVirtualDevice(mDeviceNative);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		return 0;
 	}
@@ -137,7 +138,7 @@ public class VirtualDeviceBase implements IBBoxOutDevice {
 	
 	private void notifyDeviceEnableChanged(int input, boolean enable){
 		synchronized(mStatusListener){
-			for(IDeviceEnableListener l : mStatusListener){
+			for(IDeviceEnableListener l : new ArrayList<>(mStatusListener)){
 				try{
 					l.onEnabled(Device.Input.values()[input], enable);
 				}catch(ArrayIndexOutOfBoundsException e){
@@ -148,7 +149,7 @@ public class VirtualDeviceBase implements IBBoxOutDevice {
 	}
 	private void notifyDeviceEnableChanged(boolean enable){
 		synchronized(mStatusListener){
-			for(IDeviceEnableListener l : mStatusListener){
+			for(IDeviceEnableListener l : new ArrayList<>(mStatusListener)){
 				try{
 					l.onEnabled(enable);
 				}catch(ArrayIndexOutOfBoundsException e){
@@ -195,6 +196,8 @@ public class VirtualDeviceBase implements IBBoxOutDevice {
 			DeviceWraper wrapedData = DeviceWraper.create(type, data);
 			try {				
 				for (int i = 0; i < count; i++) {
+				// A listener that fails (its process died, say) is skipped; the rest still get the data
+				try {
 					IDataAvailable da = ls.getBroadcastItem(i);
 					boolean enable = mEnabler.isInputEnabled(type, da);
 					if(enable)
@@ -208,11 +211,12 @@ public class VirtualDeviceBase implements IBBoxOutDevice {
 							}
 					}	
 					
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}catch(Exception e){
+					e.printStackTrace();
 				}
-			} catch (RemoteException e) {
-				e.printStackTrace();
-			}catch(Exception e){
-				e.printStackTrace();
+				}
 			}
 			finally {
 				ls.finishBroadcast();

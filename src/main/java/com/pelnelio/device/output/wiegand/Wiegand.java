@@ -19,19 +19,19 @@ public class Wiegand implements IBBoxOutDevice {
 		if (obj == null) {
 			return -1;
 		}
+		int status;
 		try {
 			if (obj instanceof WgConfig) {
-				// This path calls mRemote directly and not through mProxy, so it needs
-				// setAidlInterface to have succeeded first.
-				mRemote.setConfig((WgConfig) obj);
+				// Goes through mProxy like setConfig and sendCardId, and returns the remote's status.
+				status = mProxy.setConfig((WgConfig) obj);
 			} else if (obj instanceof WgCmdInfo) {
 				WgCmdInfo wgcmd = (WgCmdInfo) obj;
-				mRemote.sendCardId(wgcmd.getType().ordinal(),
+				status = mProxy.sendCardId(wgcmd.getType().ordinal(),
 						wgcmd.getCardId());
 			} else {
 				throw new IllegalArgumentException("Wrong cmd type");
 			}
-			return WiegandStatus.OK;
+			return status;
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return -3;
@@ -178,9 +178,9 @@ public class Wiegand implements IBBoxOutDevice {
 			if (mRemote != null && !TextUtils.isEmpty(cardId)) {
 				return mRemote.sendCardId(type, cardId);
 			}
-			// When no service is bound this reports OK; an empty card id with a service bound
-			// reports INVALID_PARAM.
-			return mRemote == null ? WiegandStatus.OK : WiegandStatus.INVALID_PARAM;
+			// When no service is bound this reports REMOTE_DISCONNECT; an empty card id with a
+			// service bound reports INVALID_PARAM.
+			return mRemote == null ? WiegandStatus.REMOTE_DISCONNECT : WiegandStatus.INVALID_PARAM;
 		}
 
 		@Override

@@ -68,6 +68,24 @@ public class ExternalTurnstileTest {
     }
 
     @Test
+    public void anAppMayLeaveWhileTheGateAsks() throws Exception {
+        App app = new App(10);
+        App leaving = new App(20) {
+            @Override
+            public int onOpen() {
+                mGate.unregisterOnTurnstileListener(this);
+                return super.onOpen();
+            }
+        };
+        mGate.registerOnTurnstileListener(leaving);
+        mGate.registerOnTurnstileListener(app);
+        assertEquals(0, mDevice.request(cb -> cb.onOpen()));
+        assertEquals(11, mDevice.request(cb -> cb.onOpen()));
+        assertEquals(Arrays.asList("open", "open"), app.heard);
+        mGate.unregisterOnTurnstileListener(app);
+    }
+
+    @Test
     public void appRaisesAlarms() {
         assertEquals(0, mGate.triggerAlarm(Turnstile.ALARM_FOLLOW));
         assertEquals(-1, mGate.triggerAlarm(0));

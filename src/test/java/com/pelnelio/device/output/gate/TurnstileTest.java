@@ -88,4 +88,25 @@ public class TurnstileTest {
         mTurnstile.unregisterAlarmListener(b);
         assertEquals(0, mDevice.callbackCount());
     }
+
+    @Test
+    public void aListenerMayLeaveInItsAlarmAndAnUnboundTurnReportsFailure() throws Exception {
+        Listener once = new Listener() {
+            @Override
+            public void onAlarm(int id) {
+                super.onAlarm(id);
+                mTurnstile.unregisterAlarmListener(this);
+            }
+        };
+        Listener b = new Listener();
+        mTurnstile.registerAlarmListener(once);
+        mTurnstile.registerAlarmListener(b);
+        mDevice.raiseAlarm(Turnstile.ALARM_TIME_OUT);
+        mDevice.raiseAlarm(Turnstile.ALARM_FOLLOW);
+        mTurnstile.unregisterAlarmListener(b);
+        assertEquals(Arrays.asList("1"), once.heard);
+        assertEquals(Arrays.asList("1", "2"), b.heard);
+
+        assertEquals(-1, new Turnstile().rightOpen());
+    }
 }
