@@ -49,9 +49,4 @@ public class PrinterDevice extends IPrinterInterface.Stub {
     public synchronized void getFontSizeRange() {
         mCalls.add("getFontSizeRange");
     }
-
-    @Override
-    public synchronized void printImage() {
-        mCalls.add("printImage");
-    }
 }

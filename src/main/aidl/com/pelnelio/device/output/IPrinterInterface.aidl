@@ -4,5 +4,4 @@ interface IPrinterInterface {
     void printStr();
     void getFontList();
     void getFontSizeRange();
-    void printImage();
 }

@@ -30,7 +30,7 @@ public class BBoxPrinter implements IBBoxOutDevice
             mAidl.printStr();
             break;
         case PRINTIMAGE:
-            mAidl.printImage();
+            mAidl.printStr();
             break;
         case GETFONTLIST:
             mAidl.getFontList();

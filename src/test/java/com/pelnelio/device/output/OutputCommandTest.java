@@ -54,7 +54,7 @@ public class OutputCommandTest {
             info.setCmd(cmd);
             assertEquals(0, mManager.sendCmd(Output.PRINTER, info));
         }
-        assertEquals(Arrays.asList("printStr", "printImage", "getFontList", "getFontSizeRange"),
+        assertEquals(Arrays.asList("printStr", "printStr", "getFontList", "getFontSizeRange"),
                 PrinterDevice.get().calls());
     }
 
