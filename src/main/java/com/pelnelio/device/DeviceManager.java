@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 设备管理器
@@ -67,8 +69,12 @@ public class DeviceManager extends IDataAvailable.Stub {
 
     private IDeviceManager mDeviceManager = null;
 
+    /**
+     * Concurrent map and copy-on-write lists, so onDataAvailable on a binder thread may walk them
+     * while listeners register or unregister, even from their own callback.
+     */
     private Map<Input, List<IDataAvailableListener>> mInputListenerMap
-            = new HashMap<Input, List<IDataAvailableListener>>();
+            = new ConcurrentHashMap<Input, List<IDataAvailableListener>>();
 
     /**
      * Output设备对象
@@ -167,7 +173,7 @@ public class DeviceManager extends IDataAvailable.Stub {
         for (Input type : types) {
             List<IDataAvailableListener> listeners = mInputListenerMap.get(type);
             if (listeners == null) {
-                listeners = new ArrayList<IDataAvailableListener>();
+                listeners = new CopyOnWriteArrayList<IDataAvailableListener>();
                 mInputListenerMap.put(type, listeners);
             }
             // A listener is kept once per type, so repeated registration does not duplicate
@@ -607,15 +613,17 @@ public class DeviceManager extends IDataAvailable.Stub {
      */
     private void doRemoteDiedUnlocked() {
         if (mDeviceManager != null) {
-            Iterator<Object> itr = mOutputDeviceDevices.values().iterator();
-            while(itr.hasNext()) {
-                try {
-                    IBBoxOutDevice device = (IBBoxOutDevice) itr.next();
-                    if (device != null) {
-                        device.setAidlInterface(null);
+            synchronized (mOutputDeviceDevices) {
+                Iterator<Object> itr = mOutputDeviceDevices.values().iterator();
+                while(itr.hasNext()) {
+                    try {
+                        IBBoxOutDevice device = (IBBoxOutDevice) itr.next();
+                        if (device != null) {
+                            device.setAidlInterface(null);
+                        }
+                    } catch (ClassCastException e) {
+                        e.printStackTrace();
                     }
-                } catch (ClassCastException e) {
-                    e.printStackTrace();
                 }
             }
             mDeviceManager = null;

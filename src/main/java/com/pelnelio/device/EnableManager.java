@@ -116,15 +116,17 @@ public class EnableManager {
 
                         // A null pid means the client was already removed, for example by
                         // clearAllRecords, so nothing is cleared and deathListener is not told.
-                        Integer pid = mClients.get(finalClient);
+                        // The maps are read and changed under the manager lock, as addClient does.
+                        Integer pid;
+                        synchronized (EnableManager.this){
+                            pid = mClients.get(finalClient);
+                        }
 
                         if (pid == null){
                             return;
                         }
 
-                        // Lock order is mEnableAllInput, then this; other paths that take the
-                        // locks in the other order risk deadlock.
-                        synchronized (mEnableAllInput){
+                        synchronized (EnableManager.this){
                             mClients.remove(finalClient);
                             clearListenerRecords(pid);
                         }
@@ -158,7 +160,7 @@ public class EnableManager {
      * @throws RemoteException
      */
     public void disableOrEnableAllInput(int pid, boolean enable)throws RemoteException{
-        synchronized (mEnableAllInput){
+        synchronized (this){
             mEnableAllInput.put(pid,enable);
         }
     }
@@ -181,7 +183,7 @@ public class EnableManager {
 
         Device.Input input = inputs[type];
 
-        synchronized (mEnableInput){
+        synchronized (this){
             Map<Integer, Boolean> disableEnable = mEnableInput.get(input);
 
             if (disableEnable == null){
@@ -273,9 +275,9 @@ public class EnableManager {
     }
 
     /**
-     * Reads the maps without taking a lock.
+     * Reads the maps under the manager lock, as they are changed under it.
      */
-    public void dump(){
+    public synchronized void dump(){
         Log.d(TAG, "All");
         Log.d(TAG, ">> "+ mEnableAllInput.toString());
         Log.d(TAG, "Type");
@@ -285,12 +287,16 @@ public class EnableManager {
     }
 
     /**
-     * Iterates mClients without a lock; a failing client dump is printed and the loop moves on to
-     * the next client.
+     * Iterates a copy of mClients taken under the manager lock, so the clients' dumps run without
+     * it; a failing client dump is printed and the loop moves on to the next client.
      */
     public void dumpClients(FileDescriptor fd, PrintWriter pw, String[] args){
 
-        for (IDeviceManagerClient client: mClients.keySet()){
+        IDeviceManagerClient[] clients;
+        synchronized (this){
+            clients = mClients.keySet().toArray(new IDeviceManagerClient[0]);
+        }
+        for (IDeviceManagerClient client: clients){
             if (client == null){
                 continue;
             }

@@ -167,6 +167,24 @@ public class DeviceManagerTest {
     }
 
     @Test
+    public void aListenerMayUnregisterItselfWhenItsDataArrives() throws Exception {
+        IDataAvailableListener once = new IDataAvailableListener() {
+            @Override
+            public void onDataAvailable(Input type, Object data) {
+                received.add(data);
+                manager.unregisterDataAvailableListener(this);
+            }
+        };
+        manager.registerDataAvailableListener(Input.QRCODE, once);
+        manager.registerDataAvailableListener(Input.QRCODE, listener);
+
+        service.pushData(Input.QRCODE, qrCode("one"));
+        service.pushData(Input.QRCODE, qrCode("two"));
+
+        assertEquals(3, received.size());
+    }
+
+    @Test
     public void statusChangesTellInputsFromOutputs() throws Exception {
         manager.registerDeviceStatusChangeListener(statusListener);
         manager.registerDeviceStatusChangeListener(statusListener);

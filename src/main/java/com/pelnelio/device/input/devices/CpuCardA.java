@@ -35,13 +35,10 @@ public class CpuCardA extends DeviceBase {
     protected CpuCardA(Parcel in) {
         super(in);
 
-        // The reader expects the fields only when the status is 1, but writeToParcel always writes
-        // them; with any other status the fields stay unread in the parcel.
-        if (mStatus == 1){
-            mAtqa = in.createByteArray();
-            mSak = in.readByte();
-            mUid = in.createByteArray();
-        }
+        // writeToParcel writes the fields whatever the status, so they are read whatever the status.
+        mAtqa = in.createByteArray();
+        mSak = in.readByte();
+        mUid = in.createByteArray();
     }
 
     @Override

@@ -27,14 +27,12 @@ public class CpuCardB extends DeviceBase {
     }
 
     /**
-     * Reads the UID only when the status is 1, while writeToParcel writes it whatever the status.
+     * Reads the UID whatever the status, as writeToParcel writes it whatever the status.
      */
     protected CpuCardB(Parcel in) {
         super(in);
 
-        if (mStatus == 1){
-            mUid = in.createByteArray();
-        }
+        mUid = in.createByteArray();
     }
 
     @Override

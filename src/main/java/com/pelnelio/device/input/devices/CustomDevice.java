@@ -34,9 +34,12 @@ public class CustomDevice extends DeviceBase {
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         super.writeToParcel(parcel,flags);
-        // Only the status and the subtype are written; the copied bytes in mIn are not written
-        // back.
+        // The status and the subtype are written, then the bytes copied into mIn by the parcel
+        // constructor, so a device passed on keeps its payload.
         parcel.writeInt(mSubType);
+        if (mIn != null){
+            parcel.appendFrom(mIn, 0, mIn.dataSize());
+        }
     }
 
     @Override

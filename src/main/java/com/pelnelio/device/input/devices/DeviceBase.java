@@ -6,8 +6,8 @@ import android.os.Parcelable;
 public abstract class DeviceBase implements Parcelable {
 
     /**
-     * Subclasses parcel their fields only when the status is STATUS_OK (1); the default 0 means no
-     * payload.
+     * Identity documents (BBoxIDCard, Passport, HongKongIDCard) parcel their fields only when the
+     * status is STATUS_OK (1); the other readers parcel theirs whatever the status.
      */
     public static final int STATUS_OK = 1;
     public static final int STATUS_ERROR = -1;

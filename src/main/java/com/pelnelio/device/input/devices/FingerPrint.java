@@ -19,10 +19,7 @@ public class FingerPrint extends DeviceBase {
 	
 	protected FingerPrint(Parcel in) {
 		super(in);
-		// A status of -1 ends the read right after the base fields, leaving features and photo
-		// null.
-		if (mStatus == -1)
-			return;
+		// Read whatever the status, as writeToParcel writes them whatever the status.
 		// Read order must match writeToParcel: feature bytes first, then the photo record.
 		mFeatures = in.createByteArray();
 		mPhoto = Photo.createFromParcel(in);

@@ -8,31 +8,27 @@ import android.os.Parcelable;
  */
 public class ForeignerIdCard extends DeviceBase {
 	public ForeignerIdCard() {
-		// A new card starts with status 1, the only status for which the parcel constructor reads
-		// the fields.
+		// A new card starts with status 1.
 		mStatus = 1;
 	}
 
 	protected ForeignerIdCard(Parcel in) {
 		super(in);
-		// Fields are read only when status is 1; for any other status they keep their empty-string
-		// defaults.
-		if (mStatus == 1) {
-			// The twelve strings must be read in exactly the order writeToParcel writes them, or
-			// every later field shifts into the wrong member.
-			mEngName = in.readString(); // 英文名
-			mSex = in.readString();     //性别
-			mCardNo = in.readString();  //证件号码
-			mNation = in.readString();  //国家
-			mChineseName = in.readString();  //中文名
-			mLifeBegin = in.readString();   //有效期限自
-			mLifeEnd = in.readString();      //有效期限至
-			mBirthday = in.readString();     //出生日期
-			mCertVersion=in.readString();   //证件版本
-			mDepartment=in.readString();    //签发处标识
-			mCertType=in.readString();      //证件类别
-			mReserved=in.readString();      //保留字
-		}
+		// Fields are read whatever the status, as writeToParcel writes them. The twelve strings
+		// must be read in exactly the order writeToParcel writes them, or every later field shifts
+		// into the wrong member.
+		mEngName = in.readString(); // 英文名
+		mSex = in.readString();     //性别
+		mCardNo = in.readString();  //证件号码
+		mNation = in.readString();  //国家
+		mChineseName = in.readString();  //中文名
+		mLifeBegin = in.readString();   //有效期限自
+		mLifeEnd = in.readString();      //有效期限至
+		mBirthday = in.readString();     //出生日期
+		mCertVersion=in.readString();   //证件版本
+		mDepartment=in.readString();    //签发处标识
+		mCertType=in.readString();      //证件类别
+		mReserved=in.readString();      //保留字
 	}
 
 	private String mEngName = "";

@@ -13,12 +13,10 @@ public class M1Card extends DeviceBase {
 
 	protected M1Card(Parcel in) {
 		super(in);
-		// Only status 1 reads the card bytes; arrays then stay null and SAK stays 0.
-		if (mStatus == 1) {
-			mAtqa = in.createByteArray();
-			mSak = in.readByte();
-			mUid = in.createByteArray();
-		}
+		// The card bytes are read whatever the status, as writeToParcel writes them.
+		mAtqa = in.createByteArray();
+		mSak = in.readByte();
+		mUid = in.createByteArray();
 	}
 
 	public int describeContents() {

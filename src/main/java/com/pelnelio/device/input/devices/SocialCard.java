@@ -8,32 +8,30 @@ import android.os.Parcelable;
  */
 public class SocialCard extends DeviceBase {
 	public SocialCard() {
-		// A new card starts with status 1 so its fields are read back on the other side.
+		// A new card starts with status 1; its fields are parcelled whatever the status.
 		mStatus = 1;
 	}
 
 	protected SocialCard(Parcel in) {
 		super(in);
-		// Fifteen items are read only for status 1: fourteen strings, then the photo record.
-		if (mStatus == 1) {
-			// This order must match writeToParcel exactly; reading one field out of place shifts
-			// all that follow, including the photo flag.
-			mCardId = in.readString(); // 卡片ID
-			mCardType = in.readString();   //卡片类型
-			mCodeVersion = in.readString();  //代码版本
-			mOrgCode = in.readString();  //机构代码
-			mCardBeginDate = in.readString();   //发卡日期
-			mPeriodOfValidity = in.readString();      //有效期
-			mCardNo = in.readString();      //卡号
-			mIdCardNo = in.readString();             //身份证号码
-			mName = in.readString();             //姓名
-			mName2 = in.readString();             //姓名2
-			mSex = in.readString();             //性别
-			mNation = in.readString();             //民族
-			mBirthPlace = in.readString();             //籍贯，出生地
-			mBirthday = in.readString();             //出生日期
-			mPhoto = Photo.createFromParcel(in);             //人像照片
-		}
+		// Fifteen items are read whatever the status: fourteen strings, then the photo record.
+		// This order must match writeToParcel exactly; reading one field out of place shifts
+		// all that follow, including the photo flag.
+		mCardId = in.readString(); // 卡片ID
+		mCardType = in.readString();   //卡片类型
+		mCodeVersion = in.readString();  //代码版本
+		mOrgCode = in.readString();  //机构代码
+		mCardBeginDate = in.readString();   //发卡日期
+		mPeriodOfValidity = in.readString();      //有效期
+		mCardNo = in.readString();      //卡号
+		mIdCardNo = in.readString();             //身份证号码
+		mName = in.readString();             //姓名
+		mName2 = in.readString();             //姓名2
+		mSex = in.readString();             //性别
+		mNation = in.readString();             //民族
+		mBirthPlace = in.readString();             //籍贯，出生地
+		mBirthday = in.readString();             //出生日期
+		mPhoto = Photo.createFromParcel(in);             //人像照片
 	}
 
 	private String mCardId = "";    //卡片ID
@@ -193,8 +191,7 @@ public class SocialCard extends DeviceBase {
 		// Base fields are written first because the parcel constructor reads them through
 		// super(in).
 		super.writeToParcel(parcel, i);
-		// All fields are written whatever the status, while the reader skips them unless status is
-		// 1.
+		// All fields are written whatever the status, and the reader reads them whatever the status.
 		parcel.writeString(mCardId); // 卡片ID
 		parcel.writeString(mCardType);   //卡片类型
 		parcel.writeString(mCodeVersion);  //代码版本

@@ -17,7 +17,7 @@ public class WiegandInput extends DeviceBase {
 	}
 
 	public WiegandInput() {
-		// Starts with status 1 so the parcel constructor reads the type and strings.
+		// Starts with status 1; the type and strings are parcelled whatever the status.
 		mStatus = 1;
 	}
 
@@ -35,19 +35,17 @@ public class WiegandInput extends DeviceBase {
 
 	protected WiegandInput(Parcel in) {
 		super(in);
-		if (mStatus == 1) {
-			// The type travels as its enum ordinal; reordering WgConfig.Type changes the meaning
-			// of older parcels.
-			int typeIndex = in.readInt();
-			// An ordinal outside the enum's range is ignored and the type stays WG_none, while the
-			// two strings are still read.
-			if (typeIndex >= 0
-					&& typeIndex < WgConfig.Type.values().length) {
-				mType = WgConfig.Type.values()[typeIndex];
-			}
-			mCardId = in.readString();
-			mWgData = in.readString();
+		// The type travels as its enum ordinal; reordering WgConfig.Type changes the meaning
+		// of older parcels.
+		int typeIndex = in.readInt();
+		// An ordinal outside the enum's range is ignored and the type stays WG_none, while the
+		// two strings are still read.
+		if (typeIndex >= 0
+				&& typeIndex < WgConfig.Type.values().length) {
+			mType = WgConfig.Type.values()[typeIndex];
 		}
+		mCardId = in.readString();
+		mWgData = in.readString();
 	}
 
 	public String getCardId() {
