@@ -150,7 +150,9 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
 
     /**
      * Pending retries are cancelled before unbinding so that a queued retry cannot bind again
-     * afterwards. mService and mConnectionState are left for onServiceDisconnected to reset.
+     * afterwards. Unbinding does not call onServiceDisconnected, so it is called here to reset
+     * mService and mConnectionState. The managers are torn down outside this object's lock, as
+     * getFaceManager takes the two locks the other way round.
      */
     public void disconnect() {
         synchronized (this) {
@@ -161,9 +163,11 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
             mEventHandler.removeCallbacks(mConnectionRetryRunnable);
             mMainThreadEvetHandler.removeCallbacks(mConnectionRetryFailedRunnable);
             mConnectionRetryCount = 0;
-            tearDownFaceRecognizerManagers();
             mContext.unbindService(mServiceConnectionListener);
         }
+        tearDownFaceRecognizerManagers();
+        mServiceConnectionListener.onServiceDisconnected(new ComponentName(
+                FACE_RECOGNIZER_SERVICE_PACKAGE, FACE_RECOGNIZER_SERVICE_CLASS));
     }
 
     /**
@@ -420,6 +424,8 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
                         mService = null;
                         mConnectionState = STATE_DISCONNECTED;
                     }
+                    // The managers hold binders of the lost service; a reconnect makes new ones.
+                    tearDownFaceRecognizerManagers();
 
                     if (mServiceConnectionListenerClient != null) {
                         mServiceConnectionListenerClient.onServiceDisconnected(componentName);

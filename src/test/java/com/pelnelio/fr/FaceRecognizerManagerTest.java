@@ -2,12 +2,15 @@ package com.pelnelio.fr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.pelnelio.fr.core.FaceRecognizerCallback;
@@ -77,5 +80,29 @@ public class FaceRecognizerManagerTest {
         assertFalse(manager.isConnected());
         FaceService.get().updateVersion("2.6");
         assertEquals(List.of("2.5"), versions);
+    }
+
+    @Test
+    public void aLostServiceDropsItsManagersAndDisconnectAllowsAConnect() throws Exception {
+        FaceRecognizerManager manager = FaceService.connectedManager();
+        manager.disconnect(); // so that the bind below is this test's
+        shadowOf(Looper.getMainLooper()).idle();
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        manager = FaceService.connectedManager();
+        Object person = manager.getFaceManager("person");
+
+        // The service dies and is bound again by the platform.
+        ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+        ComponentName name = new ComponentName("com.pelnelio.server.fr", "com.pelnelio.server.fr.FaceRecognizerService");
+        connection.onServiceDisconnected(name);
+        connection.onServiceConnected(name, FaceService.get());
+        assertNotSame(person, manager.getFaceManager("person"));
+
+        manager.disconnect();
+        assertFalse(manager.isConnected());
+        manager.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manager.isConnected());
     }
 }
