@@ -49,10 +49,10 @@ public class CardProcessor
         implements Runnable, IDataAvailableListener, IDeviceStatusChangeListener {
     private static final String LOG_TAG = "CardProcessor";
     /**
-     * Static, so these flags are shared by every instance.
+     * Per instance, so a processor made after another one quit takes cards again.
      */
-    private static volatile boolean mQuit = false;
-    private static volatile boolean mQuited = false;
+    private volatile boolean mQuit = false;
+    private volatile boolean mQuited = false;
     private SingleBufferQueue mBufferQueue;
     private DoubleFaceQueue<FaceFeatureRef, FaceFeatureAllocator> mFeatureQueue;
     private FaceRecognizerManager mRecognizer;
@@ -279,8 +279,6 @@ public class CardProcessor
         mBufferQueue = new SingleBufferQueue(mResource);
         mFeatureQueue = new DoubleFaceQueue<>(new FaceFeatureAllocator(mResource));
 
-        initDevice(inputDeviceManager);
-
         // The anonymous extractor reports 209 with the current card whenever extraction fails.
         mFeatureExtractor = new PictureFeatureExtractor(mRecognizer, mBufferQueue, mFeatureQueue, handler) {
             private boolean mFeatureFailed;
@@ -321,6 +319,9 @@ public class CardProcessor
                 return true;
             }
         };
+
+        // The listeners are registered once the extractor that card events are sent to exists.
+        initDevice(inputDeviceManager);
     }
 
     synchronized private void initDevice(DeviceManager deviceManager) {

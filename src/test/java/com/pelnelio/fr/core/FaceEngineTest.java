@@ -125,6 +125,9 @@ public class FaceEngineTest {
         } finally {
             forget(mEngine);
         }
+        startEngine(); // a new engine after quit() takes cards again
+        join(push(Input.QRCODE, qr("q6")));
+        await("onDetectCardSucceeded/q6");
     }
 
     @Test
@@ -533,15 +536,13 @@ public class FaceEngineTest {
     }
 
     /**
-     * FaceEngine cannot start again after quit() in one process (its card processor's quit flag is
-     * static); once its threads end, drop it so the next test builds a new one.
+     * FaceEngine does not start again after quit() (it stays marked as started); once its threads
+     * end, drop it so the next test builds a new one.
      */
     private static void forget(FaceEngine engine) throws Exception {
         for (String name : new String[] {"mFaceThread", "mCardThread"}) {
             ((Thread) field(FaceEngine.class, name).get(engine)).join(5000);
         }
-        field(CardProcessor.class, "mQuit").set(null, false);
-        field(CardProcessor.class, "mQuited").set(null, false);
         field(FaceEngine.class, "sFaceEngine").set(null, null);
     }
 
