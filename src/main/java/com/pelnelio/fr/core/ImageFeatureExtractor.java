@@ -319,7 +319,7 @@ public final class ImageFeatureExtractor implements FaceCallback {
             FaceContext context = new FaceContext(imageFile, width, height,
                     SystemClock.elapsedRealtime(), getToken());
 
-            boolean shouldExtractFeature = onWillExtract(context);
+            boolean shouldExtractFeature = mFaceCallback.onWillExtract(context);
             if (!shouldExtractFeature) {
                 throw new IllegalStateException("Choose not to continue extracting feature for "
                         + imagePath);
@@ -341,7 +341,7 @@ public final class ImageFeatureExtractor implements FaceCallback {
             }
 
             FacePos pos = mFaceResourceManager.getFaceLandmarks(landmarksRef);
-            if (!onCheckLandmark(context, pos, faceCount)) {
+            if (!mFaceCallback.onCheckLandmark(context, pos, faceCount)) {
                 throw new IllegalStateException("Failed to pass landmark check for " + imagePath);
             }
 
@@ -353,7 +353,7 @@ public final class ImageFeatureExtractor implements FaceCallback {
             ret = mFaceRobotManager.extractFeature(bufferRef, landmarksRef, featureRef);
             // Called before the result check so the callback hears about failures as well as
             // successes.
-            onDidExtract(context, ret == 1L);
+            mFaceCallback.onDidExtract(context, ret == 1L);
             if (ret != 1L) {
                 throw new IllegalStateException("Failed to extract feature for " + imagePath);
             }
