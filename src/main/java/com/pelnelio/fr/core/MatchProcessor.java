@@ -880,7 +880,8 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 						new CardStatus(mCurrentCardStatus), 0, null, mMatchMode);
 				hasCardFeature = true;
 				mLastPartMatchContext = matchContext;
-				needCheckFingerprint = checkFingerprint() && mMatchCallback.getVerificationMode() == VerificationMode.FACE_AND_FINGERPRINT;
+				needCheckFingerprint = mCurrentCardStatus.hasCardPhotoFeature() && checkFingerprint()
+						&& mMatchCallback.getVerificationMode() == VerificationMode.FACE_AND_FINGERPRINT;
 				setMatchState(MatchState.FEATURE_MATCHING);
 				mMatchCallback.onWillDoOneOneMatch(matchContext);
 			}

@@ -9,6 +9,7 @@ public final class IcCard extends PassBase {
         super();
         setId(card.getId());
         setName(card.getName());
+        setToken(card.getToken());
     }
 
     @Override

@@ -9,6 +9,7 @@ public final class QrCode extends PassBase {
         super();
         setId(qrCode.getId());
         setName(qrCode.getName());
+        setToken(qrCode.getToken());
     }
 
     @Override

@@ -13,6 +13,7 @@ public final class Wiegand extends PassBase {
         super();
         setId(wiegand.getId());
         setName(wiegand.getName());
+        setToken(wiegand.getToken());
         data = wiegand.data;
     }
 
