@@ -91,7 +91,7 @@ public class AppStoreManager implements BBoxManagerBase{
 	 * <br/>
 	 * <br/> If the service is not bound yet, binding is retried in the background.
 	 */
-	public static AppStoreManager getInstance() {
+	public static synchronized AppStoreManager getInstance() {
         if (null == sInstance) {
             // Thread and handler are set up only on first call, before the constructor posts its
             // first retry.

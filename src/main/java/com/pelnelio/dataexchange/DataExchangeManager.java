@@ -120,7 +120,7 @@ public class DataExchangeManager implements BBoxManagerBase {
      * The handler thread and handler must exist before the constructor runs, since the constructor
      * may post to them.
      */
-    public static DataExchangeManager getInstance() {
+    public static synchronized DataExchangeManager getInstance() {
         if (sInstance == null) {
             mHandlerThread.start();
             mHandler = new Handler(mHandlerThread.getLooper()) {
@@ -136,19 +136,21 @@ public class DataExchangeManager implements BBoxManagerBase {
                                 mHandler.sendEmptyMessageDelayed(0, 1000);
                             } else {
                                 isServiceConnection = true;
-                                for (IListener lintener : mListener.keySet()) {
-                                    try {
-                                        if (DBG) {
-                                            String tmp = "";
-                                            for (int i : mListener.get(lintener))
-                                                tmp += "," + i;
-                                            Log.e(TAG, "server connection: listener = " + lintener + " ,cids = " + tmp);
+                                synchronized (mListener) {
+                                    for (IListener lintener : mListener.keySet()) {
+                                        try {
+                                            if (DBG) {
+                                                String tmp = "";
+                                                for (int i : mListener.get(lintener))
+                                                    tmp += "," + i;
+                                                Log.e(TAG, "server connection: listener = " + lintener + " ,cids = " + tmp);
+                                            }
+                                            // A failure for one listener is logged and the loop
+                                            // continues with the rest.
+                                            mService.registerListener(lintener, mListener.get(lintener));
+                                        } catch (RemoteException e) {
+                                            e.printStackTrace();
                                         }
-                                        // A failure for one listener is logged and the loop
-                                        // continues with the rest.
-                                        mService.registerListener(lintener, mListener.get(lintener));
-                                    } catch (RemoteException e) {
-                                        e.printStackTrace();
                                     }
                                 }
                             }
@@ -191,21 +193,25 @@ public class DataExchangeManager implements BBoxManagerBase {
      */
     public void registerListener(IListener listener, int[] operationId) throws RemoteException {
         checkServiceConnected();
-        for (IListener item : mListener.keySet()) {
-            if (item.equals(listener)) {
-                Log.w(TAG, "Re-register listener, ignore!");
-                return;
+        synchronized (mListener) {
+            for (IListener item : mListener.keySet()) {
+                if (item.equals(listener)) {
+                    Log.w(TAG, "Re-register listener, ignore!");
+                    return;
+                }
             }
+            mListener.put(listener, operationId);
         }
-        mListener.put(listener, operationId);
         mService.registerListener(listener, operationId);
     }
 
     public void unregisterCallback(IListener listener) throws RemoteException {
+        // Removed locally before the check and the remote call, so a disconnected service or a
+        // failing remote call still stops replay on reconnect.
+        synchronized (mListener) {
+            mListener.remove(listener);
+        }
         checkServiceConnected();
-        // Removed locally before the remote call, so a failing remote call still stops replay on
-        // reconnect.
-        mListener.remove(listener);
         mService.unregisterCallback(listener);
     }
 

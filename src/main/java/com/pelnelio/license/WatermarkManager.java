@@ -65,7 +65,7 @@ public class WatermarkManager implements BBoxManagerBase {
      * The handler must exist before the constructor, which may queue a retry through it; the
      * thread is started once, on the first call.
      */
-    public static WatermarkManager getInstance() {
+    public static synchronized WatermarkManager getInstance() {
         if(null == sInstance) {
             mHandlerThread.start();
             mHandler = new Handler(mHandlerThread.getLooper()) {

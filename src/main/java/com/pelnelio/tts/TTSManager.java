@@ -85,7 +85,7 @@ public class TTSManager implements BBoxManagerBase {
 		throw new RemoteException(SERVICE_DISCONNECTED);
 	}
 
-	public static TTSManager getInstance() {
+	public static synchronized TTSManager getInstance() {
 		if (sInstance == null) {
 			// The handler thread is started and the handler built before the constructor, which
 			// may post a retry immediately.

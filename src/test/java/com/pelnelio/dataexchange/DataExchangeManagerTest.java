@@ -3,6 +3,9 @@ package com.pelnelio.dataexchange;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.RemoteException;
 
 import com.pelnelio.stubs.DataExchangeService;
 import com.pelnelio.stubs.StandIns;
@@ -11,9 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -89,6 +95,34 @@ public class DataExchangeManagerTest {
         }
         assertEquals(Arrays.asList("GET_DEFAULT_ADMIN"), commands.heard);
         exchange.unregisterCallback(commands);
+    }
+
+    @Test
+    public void aListenerUnregisteredWhileTheServiceIsDownIsNotRegisteredAgain() throws Exception {
+        DataExchangeManager exchange = DataExchangeManager.getInstance();
+        Commands gone = new Commands();
+        Commands kept = new Commands();
+        exchange.registerListener(gone, new int[] {11});
+        exchange.registerListener(kept, new int[] {12});
+
+        ShadowServiceManager.setServiceAvailability("data_exchange", false);
+        mSaas.die();
+        try {
+            exchange.unregisterCallback(gone);
+            fail("unregistered while the service is down");
+        } catch (RemoteException expected) {
+        }
+        // the lookup is retried each second until the service is back
+        ShadowServiceManager.setServiceAvailability("data_exchange", true);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (mSaas.push(12, "req-5", "GET_DEFAULT_ADMIN", false) == 0
+                && System.currentTimeMillis() < deadline) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        exchange.unregisterCallback(kept);
+        assertEquals(Arrays.asList("GET_DEFAULT_ADMIN"), kept.heard);
+        assertEquals(0, mSaas.push(11, "req-6", "RESET_DEVICE", false));
     }
 
     @Test
