@@ -35,10 +35,6 @@ public class BackScreen extends Presentation {
         // constructor.
         mDisplay = mManager.getDevice(context);
 
-        IntentFilter filter = new IntentFilter(BackScreenManager.ACTION_SERVICE_READY);
-        // Lets a pending show be resent once the service announces it is ready.
-        context.registerReceiver(mReceiver, filter);
-
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(final DialogInterface dialog) {
@@ -68,11 +64,15 @@ public class BackScreen extends Presentation {
     @Override
     protected void onStart() {
         super.onStart();
+        IntentFilter filter = new IntentFilter(BackScreenManager.ACTION_SERVICE_READY);
+        // Lets a pending show be resent once the service announces it is ready, while shown.
+        getContext().registerReceiver(mReceiver, filter);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        getContext().unregisterReceiver(mReceiver);
     }
 
     public void show() {

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SettingsManager implements BBoxManagerBase {
     private static final String TAG = SettingsManager.class.getSimpleName();
@@ -124,7 +125,7 @@ public class SettingsManager implements BBoxManagerBase {
     };
 
     private SettingsManager() {
-        mCallbacks = new ArrayList<>();
+        mCallbacks = new CopyOnWriteArrayList<>();
         mCachedKeyValue = new HashMap<>();
         mHandlerThread = new HandlerThread("settings_handler_thread");
         mHandlerThread.start();

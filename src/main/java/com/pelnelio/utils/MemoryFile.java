@@ -1,7 +1,6 @@
 package com.pelnelio.utils;
 
 import android.os.Parcel;
-import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.os.SharedMemory;
 import android.system.ErrnoException;
@@ -28,7 +27,6 @@ public class MemoryFile extends android.os.MemoryFile implements Parcelable {
     }
 
     private long mMemoryAddr = -1;
-    private ParcelFileDescriptor mParcelFd;
     public static final Parcelable.Creator<MemoryFile> CREATOR = new Creator<MemoryFile>() {
         @Override
         public MemoryFile createFromParcel(Parcel source) {
@@ -58,11 +56,9 @@ public class MemoryFile extends android.os.MemoryFile implements Parcelable {
      * Reads fields in the order writeToParcel wrote them: the descriptor, then the length.
      */
     protected void readFromParcel(Parcel parcel) {
-        FileDescriptor fileDescriptor = null;
-        ParcelFileDescriptor pfd = parcel.readFileDescriptor();
-        if (pfd != null) {
-            fileDescriptor = pfd.getFileDescriptor();
-        }
+        // Read raw, as SharedMemory's own CREATOR does: no ParcelFileDescriptor wraps it, so the
+        // shared memory below is its only owner and nothing else closes it under the mapping.
+        FileDescriptor fileDescriptor = parcel.readRawFileDescriptor();
 
         int length = parcel.readInt();
         // With no descriptor or a length of zero or less, the fields stay as the closed
@@ -72,27 +68,12 @@ public class MemoryFile extends android.os.MemoryFile implements Parcelable {
                 Constructor<SharedMemory> constructor = SharedMemory.class.getDeclaredConstructor(FileDescriptor.class);
                 constructor.setAccessible(true);
                 SharedMemory sharedMemory = constructor.newInstance(fileDescriptor);
-                // The received descriptor is mapped read-write into this process; pfd is kept so
-                // that nothing closes the descriptor under the mapping.
+                // The received descriptor is mapped read-write into this process.
                 ReflectUtils.setField("android.os.MemoryFile", this, "mSharedMemory", sharedMemory);
                 ReflectUtils.setField("android.os.MemoryFile", this, "mMapping", sharedMemory.mapReadWrite());
-                mParcelFd = pfd;
             } catch (ReflectiveOperationException | ErrnoException e) {
                 e.printStackTrace();
             }
-        }
-    }
-
-    @Override
-    public void close() {
-        super.close();
-        if (mParcelFd != null) {
-            try {
-                mParcelFd.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            mParcelFd = null;
         }
     }
 

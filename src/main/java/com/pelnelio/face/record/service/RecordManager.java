@@ -11,8 +11,8 @@ import android.util.Log;
 import com.pelnelio.face.record.IDataChange;
 import com.pelnelio.face.record.IRecordListener;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that connects to the "record" system service, registers one binder
@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class RecordManager {
 	IDataChange mService;
-	private List<RecordChangeCallBack> mCallbacks = new ArrayList<RecordChangeCallBack>();
+	private List<RecordChangeCallBack> mCallbacks = new CopyOnWriteArrayList<RecordChangeCallBack>();
 	private static RecordManager sInstance = null;
 	
 	private final HandlerThread mHandlerThread = new HandlerThread("record_handler_thread");
@@ -104,8 +104,8 @@ public class RecordManager {
 	};
 	
 	/**
-	 * Synchronized with registerCallback so the list is not modified during iteration; callbacks
-	 * run on a binder thread while holding the lock.
+	 * Synchronized with registerCallback; callbacks run on a binder thread while holding the lock,
+	 * and the list is a copy-on-write list, so a callback may unregister itself.
 	 */
 	private synchronized void onDataChanged(Long id, int Action) {
 		for (RecordChangeCallBack call : mCallbacks) {
@@ -133,5 +133,9 @@ public class RecordManager {
 	
 	public synchronized void registerCallback(RecordChangeCallBack cb) {
 		mCallbacks.add(cb);
+	}
+
+	public synchronized void unregisterCallback(RecordChangeCallBack cb) {
+		mCallbacks.remove(cb);
 	}
 }
