@@ -117,7 +117,7 @@ public class Cpu implements IBBoxOutDevice {
 			}
 			Log.d(TAG, "onRemoteChanged");
 			synchronized (mHighUsageListeners) {
-				if (mMinUsageThreshold > 0&& mMinUsageThreshold < Integer.MAX_VALUE) {
+				if (mMaxUsageThreshold > 0&& mMaxUsageThreshold < Integer.MAX_VALUE) {
 					try {
 						remote.registerUsageCallback(mMinUsageThreshold, mMaxUsageThreshold, mCpuUspageListener);
 					} catch (RemoteException e) {
@@ -137,15 +137,17 @@ public class Cpu implements IBBoxOutDevice {
 		}
 		@Override
 		public int getUsage() throws RemoteException {
-			if (mRemote != null) {
-				return mRemote.getUsage();
+			ICpu remote = mRemote;
+			if (remote != null) {
+				return remote.getUsage();
 			}
 			return -1;
 		}
 		@Override
 		public int getTemperature() throws RemoteException {
-			if (mRemote != null) {
-				return mRemote.getTemperature();
+			ICpu remote = mRemote;
+			if (remote != null) {
+				return remote.getTemperature();
 			}
 			return -1;
 		}
@@ -206,7 +208,7 @@ public class Cpu implements IBBoxOutDevice {
 								mMaxUsageThreshold = highThreshold;
 							}
 						}
-						synchronized (mLowUsageListeners) {
+						synchronized (mHighUsageListeners) {
 							listeners = mLowUsageListeners.get(lowThreshold);
 							if (listeners == null) {
 								listeners = new ArrayList<ICpuUsageThresholdListener>();
@@ -215,8 +217,9 @@ public class Cpu implements IBBoxOutDevice {
 								Log.d(TAG, "already registered");
 							}
 							listeners.add(listener);
-							// The merged low bound is likewise the smallest low threshold seen.
-							if (lowThreshold < mMinUsageThreshold) {
+							// The merged low bound is the largest low threshold seen, so the remote
+							// reports as soon as usage falls to any listener's limit.
+							if (mMinUsageThreshold == Integer.MAX_VALUE || lowThreshold > mMinUsageThreshold) {
 								mMinUsageThreshold = lowThreshold;
 							}
 						}
@@ -249,7 +252,7 @@ public class Cpu implements IBBoxOutDevice {
 								mMaxTempThreshold = highThreshold;
 							}
 						}
-						synchronized (mLowTemperatureListeners) {
+						synchronized (mHighTemperatureListeners) {
 							listeners = mLowTemperatureListeners.get(lowThreshold);
 							if (listeners == null) {
 								listeners = new ArrayList<ICpuTemperatureThresholdListener>();
@@ -258,7 +261,7 @@ public class Cpu implements IBBoxOutDevice {
 								Log.d(TAG, "already registerer");
 							}
 							listeners.add(listener);
-							if (lowThreshold < mMinTempThreshold) {
+							if (mMinTempThreshold == Integer.MAX_VALUE || lowThreshold > mMinTempThreshold) {
 								mMinTempThreshold = lowThreshold;
 							}
 						}
@@ -320,9 +323,9 @@ public class Cpu implements IBBoxOutDevice {
 							}
 						}
 					}
-					// The smallest low threshold still in use; Integer.MAX_VALUE when none is left,
+					// The smallest high threshold still in use; Integer.MAX_VALUE when none is left,
 					// and then the remote registration for usage is dropped below.
-					int persistence = getUnregisterId(mLowUsageListeners.keySet().iterator());
+					int persistence = getUnregisterId(mHighUsageListeners.keySet().iterator());
 					if (mRemote == null) {
 						// With no service bound, the local removal alone counts as success.
 						return true;
@@ -334,14 +337,15 @@ public class Cpu implements IBBoxOutDevice {
 							if (mMinUsageThreshold != Integer.MAX_VALUE) {
 								mRemote.unregisterUsageCallback(mMinUsageThreshold, mMaxUsageThreshold, mCpuUspageListener);
 								mMinUsageThreshold = Integer.MAX_VALUE;
+								mMaxUsageThreshold = Integer.MAX_VALUE;
 							}
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
 						return true;
 					}
-					if (persistence > mMinUsageThreshold) {
-						mMinUsageThreshold = persistence;
+					if (persistence > mMaxUsageThreshold) {
+						mMaxUsageThreshold = persistence;
 					}
 					try {
 						mRemote.registerUsageCallback(mMinUsageThreshold, mMaxUsageThreshold, mCpuUspageListener);
@@ -396,6 +400,7 @@ public class Cpu implements IBBoxOutDevice {
 								mRemote.unregisterTemperatureCallback(mMinTempThreshold, mMaxTempThreshold,
 										mCpuTemperatureListener);
 								mMaxTempThreshold = Integer.MAX_VALUE;
+								mMinTempThreshold = Integer.MAX_VALUE;
 							}
 						} catch (RemoteException e) {
 							e.printStackTrace();
@@ -475,7 +480,7 @@ public class Cpu implements IBBoxOutDevice {
 			// Locks the map shared with the proxy so registration can't change it while the loop
 			// runs.
 			synchronized (mHighUsageListeners) {
-				Iterator itr = mHighUsageListeners.keySet().iterator();
+				Iterator itr = new ArrayList<Integer>(mHighUsageListeners.keySet()).iterator();
 				int threshold = 0;
 				List<ICpuUsageThresholdListener> listeners = null;
 				while (itr.hasNext()) {
@@ -486,7 +491,7 @@ public class Cpu implements IBBoxOutDevice {
 					if (usage >= threshold) {
 						listeners = mHighUsageListeners.get(threshold);
 						if (listeners != null) {
-							for (ICpuUsageThresholdListener listener : listeners) {
+							for (ICpuUsageThresholdListener listener : new ArrayList<ICpuUsageThresholdListener>(listeners)) {
 								if (listener != null) {
 									listener.onUsageExceeded();
 								}
@@ -501,8 +506,8 @@ public class Cpu implements IBBoxOutDevice {
 			if (mLowUsageListeners == null) {
 				return;
 			}
-			synchronized (mLowUsageListeners) {
-				Iterator itr = mLowUsageListeners.keySet().iterator();
+			synchronized (mHighUsageListeners) {
+				Iterator itr = new ArrayList<Integer>(mLowUsageListeners.keySet()).iterator();
 				int threshold = 0;
 				List<ICpuUsageThresholdListener> listeners = null;
 				while (itr.hasNext()) {
@@ -512,7 +517,7 @@ public class Cpu implements IBBoxOutDevice {
 					if (usage <= threshold) {
 						listeners = mLowUsageListeners.get(threshold);
 						if (listeners != null) {
-							for (ICpuUsageThresholdListener listener : listeners) {
+							for (ICpuUsageThresholdListener listener : new ArrayList<ICpuUsageThresholdListener>(listeners)) {
 								if (listener != null) {
 									listener.onUsageDeceeded();
 								}
@@ -540,7 +545,7 @@ public class Cpu implements IBBoxOutDevice {
 				return;
 			}
 			synchronized (mHighTemperatureListeners) {
-				Iterator itr = mHighTemperatureListeners.keySet().iterator();
+				Iterator itr = new ArrayList<Integer>(mHighTemperatureListeners.keySet()).iterator();
 				int threshold = 0;
 				List<ICpuTemperatureThresholdListener> listeners = null;
 				while (itr.hasNext()) {
@@ -550,7 +555,7 @@ public class Cpu implements IBBoxOutDevice {
 					if (temp >= threshold) {
 						listeners = mHighTemperatureListeners.get(threshold);
 						if (listeners != null) {
-							for (ICpuTemperatureThresholdListener listener : listeners) {
+							for (ICpuTemperatureThresholdListener listener : new ArrayList<ICpuTemperatureThresholdListener>(listeners)) {
 								if (listener != null) {
 									listener.onTemperatureExceeded();
 								}
@@ -565,8 +570,8 @@ public class Cpu implements IBBoxOutDevice {
 			if (mLowTemperatureListeners == null) {
 				return;
 			}
-			synchronized (mLowTemperatureListeners) {
-				Iterator itr = mLowTemperatureListeners.keySet().iterator();
+			synchronized (mHighTemperatureListeners) {
+				Iterator itr = new ArrayList<Integer>(mLowTemperatureListeners.keySet()).iterator();
 				int threshold = 0;
 				List<ICpuTemperatureThresholdListener> listeners = null;
 				while (itr.hasNext()) {
@@ -575,7 +580,7 @@ public class Cpu implements IBBoxOutDevice {
 					if (temp <= threshold) {
 						listeners = mLowTemperatureListeners.get(threshold);
 						if (listeners != null) {
-							for (ICpuTemperatureThresholdListener listener : listeners) {
+							for (ICpuTemperatureThresholdListener listener : new ArrayList<ICpuTemperatureThresholdListener>(listeners)) {
 								if (listener != null) {
 									listener.onTemperatureDeceed();
 								}

@@ -108,4 +108,52 @@ public class CpuTest {
         assertTrue(mCpu.unregisterTemperatureCallback(b));
         assertEquals(0, mDevice.temperatureCallbackCount());
     }
+
+    @Test
+    public void mergedRangesReachEveryLowThresholdAndStartAfreshOnceAllLeave() throws Exception {
+        Listener a = new Listener();
+        // c leaves from its own usage callback
+        Listener c = new Listener() {
+            @Override
+            public void onUsageExceeded() {
+                super.onUsageExceeded();
+                mCpu.unregisterUsageCallback(this);
+            }
+        };
+        assertTrue(mCpu.registerUsageCallback(20, 80, a));
+        assertTrue(mCpu.registerUsageCallback(5, 90, c));
+        mDevice.setUsage(10);
+        assertEquals(LOW, a.take());
+        assertEquals(NONE, c.take());
+        assertTrue(mCpu.unregisterUsageCallback(c));
+        assertTrue(mCpu.unregisterUsageCallback(a));
+        // once all have left, a new range starts afresh
+        assertTrue(mCpu.registerUsageCallback(85, 95, a));
+        assertTrue(mCpu.unregisterUsageCallback(a));
+
+        // with low 0 for both, a still hears once c has left, after a rebind too
+        assertTrue(mCpu.registerUsageCallback(0, 85, c));
+        assertTrue(mCpu.registerUsageCallback(0, 95, a));
+        mDevice.setUsage(90);
+        mDevice.reset();
+        mCpu.setAidlInterface(mDevice);
+        mDevice.setUsage(96);
+        assertEquals(HIGH, c.take());
+        assertEquals(HIGH, a.take());
+        assertTrue(mCpu.unregisterUsageCallback(a));
+        assertEquals(0, mDevice.usageCallbackCount());
+
+        assertTrue(mCpu.registerTemperatureCallback(30, 70, a));
+        assertTrue(mCpu.registerTemperatureCallback(10, 80, c));
+        mDevice.setTemperature(20);
+        assertEquals(LOW, a.take());
+        assertTrue(mCpu.unregisterTemperatureCallback(a));
+        assertEquals(NONE, c.take());
+        assertTrue(mCpu.unregisterTemperatureCallback(c));
+        assertTrue(mCpu.registerTemperatureCallback(5, 25, a));
+        mDevice.setTemperature(26);
+        assertEquals(HIGH, a.take());
+        assertTrue(mCpu.unregisterTemperatureCallback(a));
+        assertEquals(0, mDevice.temperatureCallbackCount());
+    }
 }
