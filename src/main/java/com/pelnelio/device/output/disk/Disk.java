@@ -97,11 +97,9 @@ public class Disk implements IBBoxOutDevice {
                     listeners = new ArrayList<>();
                     listenerMap.put(highUsage, listeners);
                 }
-                // A listener already present under this high threshold ends the call with true,
-                // without adding it to the low map or contacting the remote.
-                if(listeners.contains(callback)) return true;
-
-                listeners.add(callback);
+                // A listener already present under this high threshold is not added twice; its
+                // low threshold is still stored and sent to the remote below.
+                if(!listeners.contains(callback)) listeners.add(callback);
                 Integer minUsage = mPathUsageHighRegistered.get(path);
                 // Example: registering high 90 and then 80 for a path leaves 80 stored.
                 if(minUsage == null || highUsage < minUsage) mPathUsageHighRegistered.put(path, highUsage);
@@ -116,13 +114,12 @@ public class Disk implements IBBoxOutDevice {
                     listeners = new ArrayList<>();
                     listenerMap.put(lowUsage, listeners);
                 }
-                // Returning here skips the remote call even though the high side may have just
-                // been added.
-                if(listeners.contains(callback)) return true;
-
-                listeners.add(callback);
+                // Likewise on the low side, so a new high threshold still reaches the remote.
+                if(!listeners.contains(callback)) listeners.add(callback);
+                // The low side keeps the largest low threshold, so a replay still reports a drop
+                // to any listener's limit.
                 minUsage = mPathUsageLowRegistered.get(path);
-                if(minUsage == null || lowUsage < minUsage) mPathUsageLowRegistered.put(path, lowUsage);
+                if(minUsage == null || lowUsage > minUsage) mPathUsageLowRegistered.put(path, lowUsage);
             }
 
             // With no remote the registration stays local and is sent later by onRemoteChanged.
@@ -159,7 +156,10 @@ public class Disk implements IBBoxOutDevice {
                     if(listeners.contains(callback)) listeners.remove(callback);
                     if(listeners.size() == 0) itr.remove();
                 }
-                if(listenerMap.isEmpty()) highUsage = mPathUsageHighRegistered.remove(path);
+                if(listenerMap.isEmpty()) {
+                    highUsage = mPathUsageHighRegistered.remove(path);
+                    mhighListeners.remove(path);
+                }
 
                 listenerMap = mlowListeners.get(path);
                 // A path with high entries but no low map returns false after the high side has
@@ -173,7 +173,10 @@ public class Disk implements IBBoxOutDevice {
                     if(listeners.contains(callback)) listeners.remove(callback);
                     if(listeners.size() == 0) itr.remove();
                 }
-                if(listenerMap.isEmpty()) lowUsage = mPathUsageLowRegistered.remove(path);
+                if(listenerMap.isEmpty()) {
+                    lowUsage = mPathUsageLowRegistered.remove(path);
+                    mlowListeners.remove(path);
+                }
             }
 
             if(mRemote != null){
@@ -259,7 +262,7 @@ public class Disk implements IBBoxOutDevice {
             synchronized (mHighListeners) {
                 ArrayMap<Integer, List<IDiskUsageListener>> listenerMap = mHighListeners.get(path);
                 if(listenerMap == null) return;
-                Iterator<Integer> itr = listenerMap.keySet().iterator();
+                Iterator<Integer> itr = new ArrayList<>(listenerMap.keySet()).iterator();
                 while (itr.hasNext()) {
                     int usageThreshold = itr.next();
                     // Each listener whose high threshold is at or below the reported usage is
@@ -267,7 +270,7 @@ public class Disk implements IBBoxOutDevice {
                     if(usage >= usageThreshold){
                         List<IDiskUsageListener> listeners = listenerMap.get(usageThreshold);
                         if(listeners == null) continue;
-                        for (IDiskUsageListener diskUsageListener : listeners) {
+                        for (IDiskUsageListener diskUsageListener : new ArrayList<>(listeners)) {
                             if(diskUsageListener != null) diskUsageListener.onUsageExceed(path);
                         }
                     }
@@ -280,10 +283,10 @@ public class Disk implements IBBoxOutDevice {
             if (TextUtils.isEmpty(path)) return;
             if(mLowListeners == null) return;
 
-            synchronized (mLowListeners) {
+            synchronized (mHighListeners) {
                 ArrayMap<Integer, List<IDiskUsageListener>> listenerMap = mLowListeners.get(path);
                 if(listenerMap == null) return;
-                Iterator<Integer> itr = listenerMap.keySet().iterator();
+                Iterator<Integer> itr = new ArrayList<>(listenerMap.keySet()).iterator();
                 while (itr.hasNext()) {
                     int usageThreshold = itr.next();
                     // Each listener whose low threshold is at or above the reported usage is
@@ -291,7 +294,7 @@ public class Disk implements IBBoxOutDevice {
                     if(usage <= usageThreshold){
                         List<IDiskUsageListener> listeners = listenerMap.get(usageThreshold);
                         if(listeners == null) continue;
-                        for (IDiskUsageListener diskUsageListener : listeners) {
+                        for (IDiskUsageListener diskUsageListener : new ArrayList<>(listeners)) {
                             if(diskUsageListener != null) diskUsageListener.onUsageDeceed(path);
                         }
                     }

@@ -78,4 +78,38 @@ public class DiskTest {
         assertEquals(0, mDevice.watchCount("/data"));
         assertEquals(0, mDevice.watchCount("/sdcard"));
     }
+
+    @Test
+    public void aListenerMayChangeItsThresholdsOrLeaveFromItsCallback() throws Exception {
+        Listener a = new Listener();
+        Listener b = new Listener() {
+            @Override
+            public void onUsageExceed(String path) {
+                super.onUsageExceed(path);
+                mDisk.unregisterDiskUsageListener(path, this);
+            }
+        };
+        assertTrue(mDisk.registerDiskUsageListener("/data", 20, 80, a));
+        assertTrue(mDisk.registerDiskUsageListener("/data", 40, 80, a));
+        mDevice.setUsage("/data", 30);
+        assertEquals(Arrays.asList("low /data"), a.take());
+        assertTrue(mDisk.registerDiskUsageListener("/data", 40, 60, a));
+        mDevice.setUsage("/data", 65);
+        assertEquals(Arrays.asList("high /data"), a.take());
+        assertTrue(mDisk.registerDiskUsageListener("/data", 10, 50, b));
+        mDevice.setUsage("/data", 55);
+        mDevice.setUsage("/data", 55);
+        assertEquals(NONE, a.take());
+        assertEquals(Arrays.asList("high /data"), b.take());
+
+        // a rebound service hears the largest low threshold again
+        mDevice.reset();
+        mDisk.setAidlInterface(mDevice);
+        mDevice.setUsage("/data", 35);
+        assertEquals(Arrays.asList("low /data"), a.take());
+
+        assertTrue(mDisk.unregisterDiskUsageListener("/data", a));
+        assertFalse(mDisk.unregisterDiskUsageListener("/data", a));
+        assertEquals(0, mDevice.watchCount("/data"));
+    }
 }
