@@ -116,16 +116,18 @@ public class Memory implements IBBoxOutDevice {
 
         @Override
         public int getUsage() throws RemoteException {
-            if (mRemote != null) {
-                return mRemote.getUsage();
+            IMemory remote = mRemote;
+            if (remote != null) {
+                return remote.getUsage();
             }
             return -1;
         }
 
         @Override
         public long getTotal() throws RemoteException {
-            if (mRemote != null) {
-                return mRemote.getTotal();
+            IMemory remote = mRemote;
+            if (remote != null) {
+                return remote.getTotal();
             }
             return 0;
         }
@@ -162,29 +164,29 @@ public class Memory implements IBBoxOutDevice {
                 }
 
                 listeners.add(listener);
-            }
 
-            // Only a new lowest threshold needs a remote registration, because the remote callback
-            // at mMinUsage already covers higher ones; for example, with 80 registered, adding 90
-            // causes no remote call, but adding 60 does.
-            if (usage < mMinUsage) {
-                IMemory remote = mRemote;
-                mMinUsage = usage;
+                // Only a new lowest threshold needs a remote registration, because the remote
+                // callback at mMinUsage already covers higher ones; for example, with 80
+                // registered, adding 90 causes no remote call, but adding 60 does.
+                if (usage < mMinUsage) {
+                    IMemory remote = mRemote;
+                    mMinUsage = usage;
 
-                // mMinUsage is already lowered, so onRemoteChanged registers it once a remote
-                // arrives; the listener still counts as registered.
-                if (remote == null) {
-                    Log.d(TAG, "remote disconnected");
-                    return true;
+                    // mMinUsage is already lowered, so onRemoteChanged registers it once a remote
+                    // arrives; the listener still counts as registered.
+                    if (remote == null) {
+                        Log.d(TAG, "remote disconnected");
+                        return true;
+                    }
+
+                    try {
+                        return remote.registerUsageCallback(usage, mMemUsageListener);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                        return true;    //remote will re-register listener later
+                    }
+
                 }
-
-                try {
-                    return remote.registerUsageCallback(usage, mMemUsageListener);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
-                    return true;    //remote will re-register listener later
-                }
-
             }
 
             return true;
@@ -197,46 +199,48 @@ public class Memory implements IBBoxOutDevice {
                 return false;
             }
 
-            List<IMemoryUsageThresholdListener> listeners;
-            // Removes the listener from every threshold it was registered under and drops
-            // thresholds left with no listeners.
-            Iterator<Integer> itr = mListeners.keySet().iterator();
-            while (itr.hasNext()) {
-                int usage = itr.next();
-                listeners = mListeners.get(usage);
-                if (listeners != null && listeners.contains(listener)) {
-                    listeners.remove(listener);
-                    if (listeners.size() == 0) {
-                        itr.remove();
-                    }
-                }
-            }
-
-            IMemory remote = mRemote;
-            if (remote == null) {
-                return true;
-            }
-
-            // With no listeners left the remote callback is removed and mMinUsage is reset to its
-            // MAX_VALUE sentinel.
-            if (mListeners.isEmpty() && mMinUsage != Integer.MAX_VALUE) {
-                remote.unregisterUsageCallback(mMinUsage, mMemUsageListener);
-                mMinUsage = Integer.MAX_VALUE;
-            } else {
-                int minKey = Integer.MAX_VALUE;
-                itr = mListeners.keySet().iterator();
+            synchronized (mListeners) {
+                List<IMemoryUsageThresholdListener> listeners;
+                // Removes the listener from every threshold it was registered under and drops
+                // thresholds left with no listeners.
+                Iterator<Integer> itr = mListeners.keySet().iterator();
                 while (itr.hasNext()) {
-                    final int key = itr.next();
-                    if (key < minKey) {
-                        minKey = key;
+                    int usage = itr.next();
+                    listeners = mListeners.get(usage);
+                    if (listeners != null && listeners.contains(listener)) {
+                        listeners.remove(listener);
+                        if (listeners.size() == 0) {
+                            itr.remove();
+                        }
                     }
                 }
 
-                // When the lowest threshold was removed, the next lowest is registered; for
-                // example, removing 60 with 80 remaining moves mMinUsage to 80.
-                if (minKey > mMinUsage) {
-                    mMinUsage = minKey;
-                    remote.registerUsageCallback(mMinUsage, mMemUsageListener);
+                IMemory remote = mRemote;
+                if (remote == null) {
+                    return true;
+                }
+
+                // With no listeners left the remote callback is removed and mMinUsage is reset to
+                // its MAX_VALUE sentinel.
+                if (mListeners.isEmpty() && mMinUsage != Integer.MAX_VALUE) {
+                    remote.unregisterUsageCallback(mMinUsage, mMemUsageListener);
+                    mMinUsage = Integer.MAX_VALUE;
+                } else {
+                    int minKey = Integer.MAX_VALUE;
+                    itr = mListeners.keySet().iterator();
+                    while (itr.hasNext()) {
+                        final int key = itr.next();
+                        if (key < minKey) {
+                            minKey = key;
+                        }
+                    }
+
+                    // When the lowest threshold was removed, the next lowest is registered; for
+                    // example, removing 60 with 80 remaining moves mMinUsage to 80.
+                    if (minKey > mMinUsage) {
+                        mMinUsage = minKey;
+                        remote.registerUsageCallback(mMinUsage, mMemUsageListener);
+                    }
                 }
             }
 
@@ -288,7 +292,7 @@ public class Memory implements IBBoxOutDevice {
             }
 
             synchronized (mListeners) {
-                Iterator<Integer> itr = mListeners.keySet().iterator();
+                Iterator<Integer> itr = new ArrayList<>(mListeners.keySet()).iterator();
                 while (itr.hasNext()) {
                     final int key = itr.next();
 
@@ -302,7 +306,7 @@ public class Memory implements IBBoxOutDevice {
                         }
 
                         Iterator<IMemoryUsageThresholdListener> itrListener
-                                = listeners.iterator();
+                                = new ArrayList<>(listeners).iterator();
                         while (itrListener.hasNext()) {
                             IMemoryUsageThresholdListener listener = itrListener.next();
 

@@ -64,4 +64,25 @@ public class MemoryTest {
         assertTrue(mMemory.unregisterUsageCallback(a));
         assertEquals(0, mDevice.callbackCount());
     }
+
+    @Test
+    public void aListenerMayLeaveFromItsCallback() throws Exception {
+        Listener a = new Listener() {
+            @Override
+            public void onUsageExceeded() {
+                heard++;
+                mMemory.unregisterUsageCallback(this);
+            }
+        };
+        Listener b = new Listener();
+        assertTrue(mMemory.registerUsageCallback(80, b));
+        assertTrue(mMemory.registerUsageCallback(60, a));
+        mDevice.setMemory(1000, 850);
+        assertEquals(1, a.take());
+        mDevice.setMemory(1000, 900);
+        assertEquals(0, a.take());
+        assertEquals(2, b.take());
+        assertTrue(mMemory.unregisterUsageCallback(b));
+        assertEquals(0, mDevice.callbackCount());
+    }
 }
