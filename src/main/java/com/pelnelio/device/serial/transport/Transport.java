@@ -48,6 +48,10 @@ public class Transport {
 	
 	private static int TIMEOUT = 1000;
 	private boolean isAckReceived = false;
+	/**
+	 * Id of the data frame whose ACK the sender awaits; set with isAckReceived under mAckLock.
+	 */
+	private int mAwaitedAckId;
 	
 	private IDataListener mDataListener = null;
 	private IFileReceiveListener mFileReceiveListener = null;
@@ -84,10 +88,13 @@ public class Transport {
 						if (frame.frameReceived) {
 							if (frame.frameOk) {
 								if (frame.frameType == ACK) {
-									// received ack
+									// received ack; it carries the id of the frame it answers, so a
+									// late one for an earlier frame is ignored
 									synchronized (mAckLock) {
-										isAckReceived = true;
-										mAckLock.notifyAll();
+										if (ByteBuffer.wrap(frame.getData()).getInt() == mAwaitedAckId) {
+											isAckReceived = true;
+											mAckLock.notifyAll();
+										}
 									}
 								} else {
 									// received data frame
@@ -245,6 +252,11 @@ public class Transport {
 						break;
 					
 					mDataCmd.requestData();
+					// The id byte follows the frame's opening FLAG.
+					synchronized (mAckLock) {
+						mAwaitedAckId = mSendFrame.getData()[1];
+						isAckReceived = false;
+					}
 					retries = neededRetries;
 					do {
 						try {
@@ -252,7 +264,9 @@ public class Transport {
 							SerialManager.log(mSendFrame.dump());
 							synchronized (mAckLock) {
 								try {
-									mAckLock.wait(TIMEOUT);
+									// The ACK may be back before this wait, its notify then gone.
+									if (!isAckReceived)
+										mAckLock.wait(TIMEOUT);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -349,7 +363,7 @@ public class Transport {
 		
 		/**
 		 * Name frames may arrive in pieces; the first piece after data clears the buffer, and a
-		 * file still open is closed.
+		 * file still open is closed once its queued chunks are written.
 		 */
 		public void onReceivedName(byte[] buffer, int offset, int len) {
 			
@@ -361,6 +375,10 @@ public class Transport {
 			
 			if (mFileOutputStream != null) {
 				try {
+					// Chunks still queued belong to that file, so the writer thread finishes them first.
+					synchronized (mDataLock) {
+						while (!mDatas.isEmpty()) mDataLock.wait();
+					}
 					mFileOutputStream.getFD().sync();
 					mFileOutputStream.flush();
 					mFileOutputStream.close();

@@ -20,10 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -76,6 +80,63 @@ public class SerialManagerTest {
             mProgress = progress;
         }
         @Override public void onFinish(String name, Status status) { mFinished.add(name + " " + status); }
+    }
+
+    /**
+     * A far end in memory that answers each frame with an ACK, the first one a late ACK for the
+     * frame before, and lets the writer go on only once the reader has handled that ACK.
+     */
+    static class AckingPort implements ITansport {
+        final List<Byte> mWritten = new CopyOnWriteArrayList<>();
+        private byte[] mAck;
+        private int mTaken;
+        private int mHandled;
+
+        @Override public int open() { return 0; }
+        @Override public int close() { return 0; }
+
+        @Override
+        public synchronized int read(byte[] buffer, int length) throws IOException {
+            mHandled = mTaken;
+            notifyAll();
+            try {
+                while (mAck == null) wait();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            int n = mAck.length;
+            System.arraycopy(mAck, 0, buffer, 0, n);
+            mAck = null;
+            mTaken++;
+            return n;
+        }
+
+        @Override
+        public synchronized int write(byte[] buffer, int length) throws IOException {
+            mWritten.add(buffer[1]);
+            SendFrame ack = new SendFrame(Transport.BLOCK_SIZE);
+            int id = mWritten.size() == 1 ? buffer[1] - 1 : buffer[1];
+            ack.wrapFrame(Transport.ACK, ByteBuffer.allocate(4).putInt(id).array(), 0, 4);
+            mAck = Arrays.copyOf(ack.getData(), ack.packLen);
+            notifyAll();
+            try {
+                while (mAck != null || mHandled < mTaken) wait();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return length;
+        }
+    }
+
+    /** Writes data to a raw port as frames of the given type, as a far end would, awaiting no ACK. */
+    private static void frames(SerialPort port, byte type, byte[] data) throws IOException {
+        int at = 0;
+        do {
+            SendFrame frame = new SendFrame(Transport.BLOCK_SIZE);
+            frame.wrapFrame(type, data, at, data.length - at);
+            port.write(frame.getData(), frame.packLen);
+            at += frame.dataLen;
+        } while (at < data.length);
     }
 
     @Before
@@ -169,5 +230,49 @@ public class SerialManagerTest {
         assertEquals(Status.IO_ERROR, mLeft.send(new byte[] {1}, 0, 1));
         assertEquals(Status.IO_ERROR, mLeft.sendAsync(new byte[] {1}, 0, 1, null));
         assertEquals(Status.IO_ERROR, mLeft.sendFile(mTmp.newFile("any.bin").getPath(), sender));
+    }
+
+    @Test(timeout = 30000)
+    public void anAckCountsOnlyForItsOwnFrameAndMayComeBeforeTheSenderWaits() throws Exception {
+        AckingPort port = new AckingPort();
+        Transport transport = new Transport(port);
+        try {
+            long start = System.nanoTime();
+            assertEquals(Status.OK, transport.send(new byte[600], 0, 600));
+            // three frames; the late ACK costs one timeout and a resend, the others end each wait at once
+            assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(2500));
+            assertEquals(4, port.mWritten.size());
+            assertEquals(port.mWritten.get(0), port.mWritten.get(1));
+        } finally {
+            transport.quit();
+        }
+    }
+
+    @Test
+    public void aNewFileAfterAnUnfinishedOneLeavesBothWhole() throws Exception {
+        mLeft.stopTransfer();
+        SerialPort far = new SerialPort(mPty.first, 115200);
+        far.open();
+        Events receiver = new Events();
+        mRight.registerFileReceiveListener(receiver);
+        byte[] a = bytes(1000, 4);
+        byte[] b = bytes(300, 5);
+        File receivedA = new File("BBoxSerial/files/unfinished.bin");
+        File receivedB = new File("BBoxSerial/files/next.bin");
+        try {
+            // a's last chunk is still queued behind the slow progress report when b's name comes
+            frames(far, Transport.FILE_NAME, "unfinished.bin:1000".getBytes());
+            frames(far, Transport.FILE, a);
+            frames(far, Transport.FILE_NAME, "next.bin:300".getBytes());
+            frames(far, Transport.FILE, b);
+            frames(far, Transport.FILE_EOF, ByteBuffer.allocate(8).putLong(300).array());
+            assertEquals("next.bin OK", receiver.mFinished.poll(10, TimeUnit.SECONDS));
+            assertArrayEquals(a, Files.readAllBytes(receivedA.toPath()));
+            assertArrayEquals(b, Files.readAllBytes(receivedB.toPath()));
+        } finally {
+            far.close();
+            receivedA.delete();
+            receivedB.delete();
+        }
     }
 }
