@@ -4,7 +4,7 @@ package com.pelnelio.device.serial.transport;
  * Thread whose loop is expected to end once mQuit is set.
  */
 public class DeamonThread extends Thread {
-    protected boolean mQuit = false;
+    protected volatile boolean mQuit = false;
 
     public void quit() {
         mQuit = true;

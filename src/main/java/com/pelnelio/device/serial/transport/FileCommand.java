@@ -75,6 +75,9 @@ public class FileCommand extends Command {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // The command ends with IO_ERROR once the frame in hand is acknowledged.
+            setStatus(Status.IO_ERROR);
+            onRequstFinish();
         }
     }
 

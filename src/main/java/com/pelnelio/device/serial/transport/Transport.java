@@ -281,8 +281,11 @@ public class Transport {
 					isAckReceived = false;
 					// A multi-frame command stays current until isFinished; each loop sends its
 					// next frame.
-					if (retries <= 0 || mDataCmd.isFinished) {
-						mDataCmd.setStatus(retries > 0 ? Status.OK : Status.TIMEOUT);
+					// retries is 0 when the last attempt was acknowledged and -1 when none was.
+					if (retries < 0 || mDataCmd.isFinished) {
+						// A command that failed by itself, like an unreadable file, keeps its status.
+						if (mDataCmd.mStatus == Status.NONE)
+							mDataCmd.setStatus(retries >= 0 ? Status.OK : Status.TIMEOUT);
 						mDataCmd.notifyFinished();
 						mDataCmd = null;
 					}
@@ -357,6 +360,14 @@ public class Transport {
 				synchronized (mDataLock) {
 					mDatas.remove(0);
 					mDataLock.notifyAll();
+				}
+			}
+			// A file still open when the transport quits is closed.
+			if (mFileOutputStream != null) {
+				try {
+					mFileOutputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -449,9 +460,11 @@ public class Transport {
 					mFileOutputStream = new FileOutputStream(nFile);
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (mFileReceiveListener != null)
+						mFileReceiveListener.onFinish(fileName, Status.IO_ERROR);
 				}
 				
-				if (mFileReceiveListener != null && mFile != null)
+				if (mFileReceiveListener != null && mFileOutputStream != null)
 					mFileReceiveListener.onStarted(mFile.getName());
 				
 				mNameBuffer.clear();
