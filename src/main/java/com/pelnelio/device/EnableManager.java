@@ -119,16 +119,14 @@ public class EnableManager {
                         // The maps are read and changed under the manager lock, as addClient does.
                         Integer pid;
                         synchronized (EnableManager.this){
-                            pid = mClients.get(finalClient);
+                            pid = mClients.remove(finalClient);
+                            if (pid != null){
+                                clearListenerRecords(pid);
+                            }
                         }
 
                         if (pid == null){
                             return;
-                        }
-
-                        synchronized (EnableManager.this){
-                            mClients.remove(finalClient);
-                            clearListenerRecords(pid);
                         }
 
                         if (deathListener != null){

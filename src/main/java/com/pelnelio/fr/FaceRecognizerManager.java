@@ -151,7 +151,7 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
     /**
      * Pending retries are cancelled before unbinding so that a queued retry cannot bind again
      * afterwards. Unbinding does not call onServiceDisconnected, so it is called here to reset
-     * mService and mConnectionState. The managers are torn down outside this object's lock, as
+     * mService and mConnectionState and to tear the managers down, outside this object's lock, as
      * getFaceManager takes the two locks the other way round.
      */
     public void disconnect() {
@@ -165,7 +165,6 @@ public class FaceRecognizerManager implements FaceRecognizerCallback, BBoxManage
             mConnectionRetryCount = 0;
             mContext.unbindService(mServiceConnectionListener);
         }
-        tearDownFaceRecognizerManagers();
         mServiceConnectionListener.onServiceDisconnected(new ComponentName(
                 FACE_RECOGNIZER_SERVICE_PACKAGE, FACE_RECOGNIZER_SERVICE_CLASS));
     }

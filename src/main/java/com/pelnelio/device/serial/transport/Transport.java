@@ -387,9 +387,7 @@ public class Transport {
 			if (mFileOutputStream != null) {
 				try {
 					// Chunks still queued belong to that file, so the writer thread finishes them first.
-					synchronized (mDataLock) {
-						while (!mDatas.isEmpty()) mDataLock.wait();
-					}
+					awaitQueuedData();
 					mFileOutputStream.getFD().sync();
 					mFileOutputStream.flush();
 					mFileOutputStream.close();
@@ -485,6 +483,20 @@ public class Transport {
 				}
 			}
 		}
+		/**
+		 * Waits until the writer thread has written every queued chunk.
+		 */
+		private void awaitQueuedData() {
+			synchronized (mDataLock) {
+				while (!mDatas.isEmpty()) {
+					try {
+						mDataLock.wait();
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+			}
+		}
 		private boolean isInsideFileDir(File file) {
 			try {
 				String base = new File(mFileDir).getCanonicalPath();
@@ -505,15 +517,7 @@ public class Transport {
 			} catch (Exception e) {
 				SerialManager.log("wrong lenght received");
 			}
-			synchronized (mDataLock) {
-				while (!mDatas.isEmpty()) {
-					try {
-						mDataLock.wait();
-					} catch (InterruptedException e) {
-						break;
-					}
-				}
-			}
+			awaitQueuedData();
 			if (mFileOutputStream != null) {
 				SerialManager.log("file received :" + fileLenght);
 				try {
