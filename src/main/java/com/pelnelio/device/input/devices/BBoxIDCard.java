@@ -115,7 +115,7 @@ public class BBoxIDCard extends DeviceBase {
 
         // Must match the condition in writeToParcel, or the reader would consume bytes the writer
         // never wrote.
-        if (mStatus == 1){
+        if (mStatus == DeviceBase.STATUS_OK){
 
             // Order of reads is type, eight strings of identity data, then passport id and issue
             // times, then the fingerprint bytes and the photo, mirroring writeToParcel exactly.
@@ -149,7 +149,7 @@ public class BBoxIDCard extends DeviceBase {
         super.writeToParcel(dest,flags);
 
         // With any status other than 1 only the status int is written.
-        if (mStatus == 1){
+        if (mStatus == DeviceBase.STATUS_OK){
             dest.writeInt(mType);
             dest.writeString(mName);
             dest.writeString(mSex);

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 public class ForeignerIdCard extends DeviceBase {
 	public ForeignerIdCard() {
 		// A new card starts with status 1.
-		mStatus = 1;
+		mStatus = DeviceBase.STATUS_OK;
 	}
 
 	protected ForeignerIdCard(Parcel in) {

@@ -37,7 +37,7 @@ public class HongKongIDCard extends DeviceBase {
 		super(in);
 		// Card fields exist in the parcel only when status is 1, matching the same check in
 		// writeToParcel.
-		if (mStatus == 1) {
+		if (mStatus == DeviceBase.STATUS_OK) {
 			mName = in.readString();
 			mPinYinName = in.readString();
 			// The phone is read before the sex here, the same order writeToParcel uses, not the
@@ -58,7 +58,7 @@ public class HongKongIDCard extends DeviceBase {
 		super.writeToParcel(dest, flags);
 		// Any status other than 1 writes only the base fields, so the reader must see the same
 		// status to stay in step.
-		if (mStatus == 1) {
+		if (mStatus == DeviceBase.STATUS_OK) {
 			dest.writeString(mName);
 			dest.writeString(mPinYinName);
 			dest.writeString(mPhone);

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  */
 public class M1Card extends DeviceBase {
 	public M1Card() {
-		mStatus = 1;
+		mStatus = DeviceBase.STATUS_OK;
 	}
 
 	protected M1Card(Parcel in) {

@@ -55,7 +55,7 @@ public class Passport extends DeviceBase {
         super(in);
         // Thirteen strings follow in a fixed order, then the photo record; changing either side
         // alone shifts every later field.
-        if (mStatus == 1) {
+        if (mStatus == DeviceBase.STATUS_OK) {
             mName = in.readString();
             mSex = in.readString();
             mNation = in.readString();
@@ -80,7 +80,7 @@ public class Passport extends DeviceBase {
         super.writeToParcel(dest, flags);
         // The status check mirrors the constructor, so a parcel with another status holds only
         // base fields.
-        if (mStatus == 1) {
+        if (mStatus == DeviceBase.STATUS_OK) {
             dest.writeString(mName);
             dest.writeString(mSex);
             dest.writeString(mNation);

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 public class SocialCard extends DeviceBase {
 	public SocialCard() {
 		// A new card starts with status 1; its fields are parcelled whatever the status.
-		mStatus = 1;
+		mStatus = DeviceBase.STATUS_OK;
 	}
 
 	protected SocialCard(Parcel in) {

@@ -18,7 +18,7 @@ public class WiegandInput extends DeviceBase {
 
 	public WiegandInput() {
 		// Starts with status 1; the type and strings are parcelled whatever the status.
-		mStatus = 1;
+		mStatus = DeviceBase.STATUS_OK;
 	}
 
 	public static final Parcelable.Creator<WiegandInput> CREATOR = new Parcelable.Creator<WiegandInput>() {
