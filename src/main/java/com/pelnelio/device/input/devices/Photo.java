@@ -50,7 +50,7 @@ public class Photo {
             photo = new Photo();
             photo.w = source.readInt();
             photo.h = source.readInt();
-            photo.mMemoryFile = (MemoryFile) MemoryFile.CREATOR.createFromParcel(source);
+            photo.mMemoryFile = MemoryFile.CREATOR.createFromParcel(source);
         }
         return photo;
     }
