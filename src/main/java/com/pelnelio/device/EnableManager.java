@@ -104,7 +104,6 @@ public class EnableManager {
 
         synchronized (mClients){
 
-            final IDeviceManagerClient finalClient = client;
             // Binder.getCallingPid() is only the remote pid while an incoming binder call is being
             // handled; on a local call it is this process's own pid.
             mClients.put(client, Binder.getCallingPid());
@@ -119,7 +118,7 @@ public class EnableManager {
                         // The maps are read and changed under the manager lock, as addClient does.
                         Integer pid;
                         synchronized (EnableManager.this){
-                            pid = mClients.remove(finalClient);
+                            pid = mClients.remove(client);
                             if (pid != null){
                                 clearListenerRecords(pid);
                             }
