@@ -60,8 +60,7 @@ public class WiegandDevice extends IWiegand.Stub {
 
     @Override
     public synchronized WgConfig getConfig(int type) {
-        WgConfig config = mConfigs.get(type);
-        return StandIns.copy(config, WgConfig.CREATOR);
+        return StandIns.copy(mConfigs.get(type), WgConfig.CREATOR);
     }
 
     @Override
