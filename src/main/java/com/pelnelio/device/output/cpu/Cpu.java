@@ -279,16 +279,16 @@ public class Cpu implements IBBoxOutDevice {
 			return null;
 		}
 		// Smallest positive value left in the iterator, or Integer.MAX_VALUE if none.
-		private int getUnregisterId(Iterator itr) {
+		private int getMinThreshold(Iterator itr) {
 			int min = Integer.MAX_VALUE;
-			int _tmp = 0;
+			int threshold = 0;
 			if (itr == null || !itr.hasNext()) {
 				return min;
 			}
 			while (itr.hasNext()) {
-				_tmp = (Integer) itr.next();
-				if (_tmp > 0 && _tmp < min) {
-					min = _tmp;
+				threshold = (Integer) itr.next();
+				if (threshold > 0 && threshold < min) {
+					min = threshold;
 				}
 			}
 			return min;
@@ -325,12 +325,12 @@ public class Cpu implements IBBoxOutDevice {
 					}
 					// The smallest high threshold still in use; Integer.MAX_VALUE when none is left,
 					// and then the remote registration for usage is dropped below.
-					int persistence = getUnregisterId(mHighUsageListeners.keySet().iterator());
+					int minHighThreshold = getMinThreshold(mHighUsageListeners.keySet().iterator());
 					if (mRemote == null) {
 						// With no service bound, the local removal alone counts as success.
 						return true;
 					}
-					if (persistence == Integer.MAX_VALUE) {
+					if (minHighThreshold == Integer.MAX_VALUE) {
 						try {
 							// Integer.MAX_VALUE marks that no range is registered remotely, so the
 							// unregister call is made only once.
@@ -344,8 +344,8 @@ public class Cpu implements IBBoxOutDevice {
 						}
 						return true;
 					}
-					if (persistence > mMaxUsageThreshold) {
-						mMaxUsageThreshold = persistence;
+					if (minHighThreshold > mMaxUsageThreshold) {
+						mMaxUsageThreshold = minHighThreshold;
 					}
 					try {
 						mRemote.registerUsageCallback(mMinUsageThreshold, mMaxUsageThreshold, mCpuUspageListener);
@@ -390,11 +390,11 @@ public class Cpu implements IBBoxOutDevice {
 					}
 					// The smallest high threshold still in use; Integer.MAX_VALUE when none is left,
 					// and then the remote registration for temperature is dropped below.
-					int persistence = getUnregisterId(mHighTemperatureListeners.keySet().iterator());
+					int minHighThreshold = getMinThreshold(mHighTemperatureListeners.keySet().iterator());
 					if (mRemote == null) {
 						return true;
 					}
-					if (persistence == Integer.MAX_VALUE) {
+					if (minHighThreshold == Integer.MAX_VALUE) {
 						try {
 							if (mMaxTempThreshold != Integer.MAX_VALUE) {
 								mRemote.unregisterTemperatureCallback(mMinTempThreshold, mMaxTempThreshold,
@@ -407,8 +407,8 @@ public class Cpu implements IBBoxOutDevice {
 						}
 						return true;
 					}
-					if (persistence > mMaxTempThreshold) {
-						mMaxTempThreshold = persistence;
+					if (minHighThreshold > mMaxTempThreshold) {
+						mMaxTempThreshold = minHighThreshold;
 					}
 					try {
 						mRemote.registerTemperatureCallback(mMinTempThreshold, mMaxTempThreshold, mCpuTemperatureListener);
