@@ -449,7 +449,7 @@ public class Cpu implements IBBoxOutDevice {
 					int threshold = 0;
 					while (itr.hasNext()) {
 						threshold = (Integer) itr.next();
-						listeners = (List<ICpuTemperatureThresholdListener>) mHighTemperatureListeners
+						listeners = mHighTemperatureListeners
 								.get(threshold);
 						if (listeners != null && listeners.contains(listener)) {
 							return threshold;
