@@ -88,13 +88,13 @@ public class ExternalTurnstile implements IBBoxOutDevice {
         }
 
         @Override
-        public int onSetTimeout(int i) throws RemoteException {
+        public int onSetTimeout(int timeout) throws RemoteException {
             synchronized (mRequestListeners) {
                 if (mRequestListeners.size() == 1) {
-                    return mRequestListeners.get(0).onSetTimeout(i);
+                    return mRequestListeners.get(0).onSetTimeout(timeout);
                 } else {
                     for (IOnTurnstileRequest onRequest : new ArrayList<>(mRequestListeners)) {
-                        onRequest.onSetTimeout(i);
+                        onRequest.onSetTimeout(timeout);
                     }
                 }
             }
