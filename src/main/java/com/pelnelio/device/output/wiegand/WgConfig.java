@@ -90,7 +90,7 @@ public class WgConfig implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// The type is sent by ordinal, so reordering the enum changes what an existing reader
 		// decodes.
 		parcel.writeInt(this.mType.ordinal());
