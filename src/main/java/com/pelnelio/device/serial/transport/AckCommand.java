@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
  */
 public class AckCommand extends Command{
     public AckCommand(SendFrame frame, int block) {
-        super((byte) 17, frame);
+        super(Transport.ACK, frame);
         this.block = block;
     }
 

@@ -10,14 +10,14 @@ public class DataCommand extends Command{
     private IDataTransCallback mCallback = null;
 
     public DataCommand(SendFrame frame, byte[] buf, int offset, int length) {
-        super((byte) 19, frame);
+        super(Transport.DATA, frame);
         this.mBuffer = buf;
         this.mCmdLength = length;
         this.mOffset = offset;
     }
 
     public DataCommand(SendFrame frame, byte[] buf, int offset, int length, IDataTransCallback callback) {
-        super((byte) 19, frame);
+        super(Transport.DATA, frame);
         this.mBuffer = buf;
         this.mCmdLength = length;
         this.mOffset = offset;

@@ -24,7 +24,7 @@ public class FileCommand extends Command {
     private FileEofCommand mEofCommand;
 
     private FileCommand(SendFrame frame, String fileName, long len, IFileTransCallback callback) throws FileNotFoundException {
-        super((byte) 20, frame);
+        super(Transport.FILE, frame);
         mFileLength = len;
         mCallback = callback;
         mReader = new BufferedInputStream(new FileInputStream(fileName));

@@ -9,7 +9,7 @@ public class FileEofCommand extends Command {
 
     private long mLength = 0;
     public FileEofCommand(SendFrame frame, long len) {
-        super((byte) 22, frame);
+        super(Transport.FILE_EOF, frame);
         mLength = len;
     }
 

@@ -5,7 +5,7 @@ public class FileNameCommand extends Command {
     private byte[] mNameBuffer;
     private int mOffset = 0;
     public FileNameCommand(SendFrame frame, String fileName, long length) {
-        super((byte) 21, frame);
+        super(Transport.FILE_NAME, frame);
         // The payload is "name:length"; for example, "a.bin" of 300 bytes becomes "a.bin:300".
         fileName = fileName + ":" + length;
         mNameBuffer = fileName.getBytes();
