@@ -37,7 +37,7 @@ public class Frame {
         }
 
         // escape byte: the next byte is xor-ed with 0x20
-        if (code == 0x7d) {
+        if (code == Transport.ESC) {
             isEsc = true;
             // An escape inside the length field still uses up one length slot.
             if (frameType != 0 && frameLen == 0) {
@@ -46,7 +46,7 @@ public class Frame {
             return;
         }
         if (isEsc) {
-            code ^= 0x20;
+            code ^= Transport.ESC_BITS;
             isEsc = false;
         }
 
