@@ -57,7 +57,7 @@ public class FileCommand extends Command {
 
             // A frame may take only part of the buffer, so the rest stays there for the next
             // request.
-            long curSentSize = onReqeustData(mBuffer, (int)(mOffset), mBufferedLen);
+            long curSentSize = onReqeustData(mBuffer, mOffset, mBufferedLen);
             boolean start = mSentSize == 0;
             mSentSize += curSentSize;
             mBufferedLen -= curSentSize;
