@@ -44,7 +44,7 @@ public class SerialManagerTest {
         private final ByteArrayOutputStream mBytes = new ByteArrayOutputStream();
 
         @Override
-        public synchronized void onDataReady(byte[] buffer, int type, int length) {
+        public synchronized void onDataReady(byte[] buffer, int offset, int length) {
             mBytes.write(buffer, 0, length);
             notifyAll();
         }
