@@ -24,7 +24,7 @@ public class FileCommand extends Command {
     private FileEofCommand mEofCommand;
 
     private FileCommand(SendFrame frame, String fileName, long len, IFileTransCallback callback) throws FileNotFoundException {
-        super((byte) 20, frame);
+        super(Transport.FILE, frame);
         mFileLength = len;
         mCallback = callback;
         mReader = new BufferedInputStream(new FileInputStream(fileName));
@@ -57,7 +57,7 @@ public class FileCommand extends Command {
 
             // A frame may take only part of the buffer, so the rest stays there for the next
             // request.
-            long curSentSize = onReqeustData(mBuffer, (int)(mOffset), mBufferedLen);
+            long curSentSize = onReqeustData(mBuffer, mOffset, mBufferedLen);
             boolean start = mSentSize == 0;
             mSentSize += curSentSize;
             mBufferedLen -= curSentSize;
