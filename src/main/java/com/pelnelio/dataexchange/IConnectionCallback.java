@@ -70,7 +70,7 @@ public interface IConnectionCallback extends IInterface {
 					return true;
 				}
 				// Answers a descriptor query by writing the descriptor string into the reply.
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.pelnelio.dataexchange.IConnectionCallback");
 					return true;
 				default:
@@ -109,7 +109,7 @@ public interface IConnectionCallback extends IInterface {
 					_data.writeString(operation);
 					// One-way, so there is no reply parcel, and the call returns without waiting
 					// for onFailure to run on the other side.
-					this.mRemote.transact(IConnectionCallback.Stub.TRANSACTION_onFailure, _data, (Parcel) null, IBinder.FLAG_ONEWAY);
+					this.mRemote.transact(IConnectionCallback.Stub.TRANSACTION_onFailure, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
@@ -125,7 +125,7 @@ public interface IConnectionCallback extends IInterface {
 					_data.writeInt(operationId);
 					_data.writeString(operation);
 					_data.writeString(responseData);
-					this.mRemote.transact(IConnectionCallback.Stub.TRANSACTION_onResponse, _data, (Parcel) null, IBinder.FLAG_ONEWAY);
+					this.mRemote.transact(IConnectionCallback.Stub.TRANSACTION_onResponse, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}

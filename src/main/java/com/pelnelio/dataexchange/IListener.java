@@ -51,7 +51,7 @@ public interface IListener extends IInterface {
 					return true;
 				}
 				// Answers a descriptor query by writing the descriptor string into the reply.
-				case 1598968902:
+				case INTERFACE_TRANSACTION:
 					reply.writeString("com.pelnelio.dataexchange.IListener");
 					return true;
 				default:
@@ -86,7 +86,7 @@ public interface IListener extends IInterface {
 					_data.writeString(deviceId);
 					// One-way, so the call returns without waiting for onCommand, and no reply is
 					// read.
-					this.mRemote.transact(IListener.Stub.TRANSACTION_onCommand, _data, (Parcel) null, IBinder.FLAG_ONEWAY);
+					this.mRemote.transact(IListener.Stub.TRANSACTION_onCommand, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();
 				}
