@@ -55,12 +55,12 @@ public interface IProgressListener extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // Read order must match the Proxy's write order: processed, total, finish,
                     // cancel.
-                    long _arg1 = data.readLong();
-                    long _arg3 = data.readLong();
+                    long processed = data.readLong();
+                    long total = data.readLong();
                     // Booleans travel as ints; any nonzero value counts as true.
-                    boolean _arg5 = (0 != data.readInt());
-                    boolean _arg6 = (0 != data.readInt());
-                    this.onProgress(_arg1, _arg3, _arg5, _arg6);
+                    boolean finish = (0 != data.readInt());
+                    boolean cancel = (0 != data.readInt());
+                    this.onProgress(processed, total, finish, cancel);
                     return true;
                 }
                 // Answers descriptor queries from the binder framework.
