@@ -127,8 +127,7 @@ public class BackScreenManager {
         IBackScreenManager manager = getService();
         try {
             if (manager != null) {
-                final int result = manager.showBackScreen(showed);
-                return result;
+                return manager.showBackScreen(showed);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -97,8 +97,7 @@ public class DataExchangeManager implements BBoxManagerBase {
             return false;
         mService = IDataExchangeManager.Stub.asInterface(b);
         try {
-            IBinder linkBinder = mService.asBinder();
-            linkBinder.linkToDeath(mDeathRecipient, 0);
+            mService.asBinder().linkToDeath(mDeathRecipient, 0);
             return true;
         } catch (RemoteException ex) {
             ex.printStackTrace();
@@ -171,7 +170,7 @@ public class DataExchangeManager implements BBoxManagerBase {
     private synchronized IConnectionCallback createCallback(final com.pelnelio.dataexchange.Callback cb) {
         if (cb == null)
             return null;
-        IConnectionCallback connCallback = new IConnectionCallback.Stub() {
+        return new IConnectionCallback.Stub() {
             @Override
             public void onFailure(final int resultId, final int operationId, final String operation) {
                 cb.onFailure(resultId, operationId, operation);
@@ -183,7 +182,6 @@ public class DataExchangeManager implements BBoxManagerBase {
                 cb.onResponse(resultId, operationId, operation, responseData);
             }
         };
-        return connCallback;
     }
 
     /**

@@ -158,8 +158,7 @@ public class ODSLConfigParser {
             if (tmp == null) {
                 return null;
             } else {
-                ODSLAction newItem = new ODSLAction(tmp);
-                return newItem;
+                return new ODSLAction(tmp);
             }
         }
     }

@@ -52,8 +52,7 @@ public class ParamDB {
 
         // For example, id "42" with prefix "persist.nir.matchThreshold" gives
         // "persist.nir.matchThreshold.42".
-        String dbKey = keyPrefix + "." + bindPersonId;
-        return dbKey;
+        return keyPrefix + "." + bindPersonId;
     }
 
     // The default database name is used as is; any other name is replaced by its MD5 hash.

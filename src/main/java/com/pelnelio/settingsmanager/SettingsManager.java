@@ -583,7 +583,7 @@ public class SettingsManager implements BBoxManagerBase {
      * processes.
      */
     private synchronized IPropertyConfigCallback createCallback(SettingsCallback settingsCallback) {
-        IPropertyConfigCallback.Stub callback = new IPropertyConfigCallback.Stub() {
+        return new IPropertyConfigCallback.Stub() {
             @Override
             public void onSucceed() throws RemoteException {
                 settingsCallback.onSucceed();
@@ -594,7 +594,6 @@ public class SettingsManager implements BBoxManagerBase {
                 settingsCallback.onFailure();
             }
         };
-        return callback;
     }
 
     public boolean createLocalParamDB(List<String> list) throws RemoteException {

@@ -35,22 +35,19 @@ public class Log {
 	 * always print.
 	 */
 	public static void d(String tag, String msg) {
-		boolean flag = Log.isEnabled();
-		if (flag) {
+		if (Log.isEnabled()) {
 			android.util.Log.d(tag, msg);
 		}
 	}
 
 	public static void i(String tag, String msg) {
-		boolean flag = Log.isEnabled();
-		if (flag) {
+		if (Log.isEnabled()) {
 			android.util.Log.i(tag, msg);
 		}
 	}
 
 	public static void v(String tag, String msg) {
-		boolean flag = Log.isEnabled();
-		if (flag) {
+		if (Log.isEnabled()) {
 			android.util.Log.v(tag, msg);
 		}
 	}

@@ -88,8 +88,7 @@ public class MemoryFile extends android.os.MemoryFile implements Parcelable {
         // Caches the first address read; -1 marks it as not yet read.
         if (mMemoryAddr == -1) {
             Object mapping = ReflectUtils.getField("android.os.MemoryFile", this, "mMapping");
-            Object object = ReflectUtils.getField("java.nio.Buffer", mapping, "address");
-            mMemoryAddr = (long) object;
+            mMemoryAddr = (long) ReflectUtils.getField("java.nio.Buffer", mapping, "address");
         }
         return mMemoryAddr;
     }
