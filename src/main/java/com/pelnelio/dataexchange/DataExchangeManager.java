@@ -92,10 +92,10 @@ public class DataExchangeManager implements BBoxManagerBase {
      * from callers run one at a time.
      */
     private synchronized static boolean getService() {
-        IBinder b = ServiceManager.getService("data_exchange");
-        if (b == null)
+        IBinder binder = ServiceManager.getService("data_exchange");
+        if (binder == null)
             return false;
-        mService = IDataExchangeManager.Stub.asInterface(b);
+        mService = IDataExchangeManager.Stub.asInterface(binder);
         try {
             mService.asBinder().linkToDeath(mDeathRecipient, 0);
             return true;

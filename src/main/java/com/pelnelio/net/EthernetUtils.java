@@ -137,10 +137,10 @@ public class EthernetUtils {
                     if (addresses != null && addresses.size() > 0) {
                         // prefer the first IPv4 address, otherwise fall back to the first address
                         String ip = null;
-                        for (LinkAddress a : addresses) {
-                            InetAddress ad = a.getAddress();
-                            if (!isIpV6(ad)) {
-                                ip = ad.getHostAddress();
+                        for (LinkAddress linkAddress : addresses) {
+                            InetAddress address = linkAddress.getAddress();
+                            if (!isIpV6(address)) {
+                                ip = address.getHostAddress();
                                 break;
                             }
                         }
@@ -158,9 +158,9 @@ public class EthernetUtils {
 
                 // The connected state is read after the link properties, so an address may still
                 // be shown for an Ethernet network that is not connected.
-                NetworkInfo nwi2 = connectivityManager.getNetworkInfo(ethNetwork);
-                if (nwi2 != null) {
-                    info.setConnected(nwi2.isConnected());
+                NetworkInfo ethNetworkInfo = connectivityManager.getNetworkInfo(ethNetwork);
+                if (ethNetworkInfo != null) {
+                    info.setConnected(ethNetworkInfo.isConnected());
                 }
             } else {
                 info.setConnected(false);
