@@ -44,8 +44,8 @@ public class SettingsManager implements BBoxManagerBase {
     private static final int QUICK_LIVE_VISIBLELIGHT_THRESHOLD = 0;
     private static final int QUICK_LIVE_NIR_THRESHOLD = 0;
     private static final int ONE_VISIBLELIGHT_THRESHOLD = 70;
-    private static final int DEFAULT_LIGHT_THRESHOLD_KEY = 80;
-    private static final int DEFAULT_NIR_THRESHOLD_KEY = 0;
+    private static final int DEFAULT_LIGHT_THRESHOLD = 80;
+    private static final int DEFAULT_NIR_THRESHOLD = 0;
     private final int DEFAULT_RESULT = 100;
 
     enum ParamType {
@@ -749,9 +749,9 @@ public class SettingsManager implements BBoxManagerBase {
         } else if (ParamType.LIVE_NIR.equals(type)) {
             return getInt("bbox.setting.quick.matchThreshold.liveNirthreshold", QUICK_LIVE_NIR_THRESHOLD);
         } else if (ParamType.N_VISIBLE.equals(type)) {
-            return getInt("bbox.setting.quick.matchThreshold.visibleLight.threshold", DEFAULT_LIGHT_THRESHOLD_KEY);
+            return getInt("bbox.setting.quick.matchThreshold.visibleLight.threshold", DEFAULT_LIGHT_THRESHOLD);
         } else if (ParamType.N_NIR.equals(type)) {
-            return getInt("bbox.setting.quick.matchThreshold.nir.threshold", DEFAULT_NIR_THRESHOLD_KEY);
+            return getInt("bbox.setting.quick.matchThreshold.nir.threshold", DEFAULT_NIR_THRESHOLD);
         }
         return getInt("bbox.setting.quick.matchThreshold.one.threshold", ONE_VISIBLELIGHT_THRESHOLD);
     }
@@ -762,9 +762,9 @@ public class SettingsManager implements BBoxManagerBase {
         } else if (ParamType.LIVE_NIR.equals(type)) {
             return getInt("bbox.setting.safety.matchThreshold.liveNirthreshold", LIVE_NIR_THRESHOLD);
         } else if (ParamType.N_VISIBLE.equals(type)) {
-            return getInt("bbox.setting.safety.matchThreshold.visibleLight.threshold", DEFAULT_LIGHT_THRESHOLD_KEY);
+            return getInt("bbox.setting.safety.matchThreshold.visibleLight.threshold", DEFAULT_LIGHT_THRESHOLD);
         } else if (ParamType.N_NIR.equals(type)) {
-            return getInt("bbox.setting.safety.matchThreshold.nir.threshold", DEFAULT_NIR_THRESHOLD_KEY);
+            return getInt("bbox.setting.safety.matchThreshold.nir.threshold", DEFAULT_NIR_THRESHOLD);
         }
         return getInt("bbox.setting.safety.matchThreshold.one.threshold", ONE_VISIBLELIGHT_THRESHOLD);
     }
