@@ -119,8 +119,8 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 		incrementCounter(msg);
 		try {
 			switch (msg.what) {
-				case 1:
-				case 11: {
+				case MessageCode.LIGHT_DETECT_FAILURE_MSG:
+				case MessageCode.NIR_DETECT_FAILURE_MSG: {
 					DetectParcel det = (DetectParcel) msg.obj;
 					
 					// Frames captured at or before the last completed match are stale and are
@@ -131,20 +131,20 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 					mCurrentMatchStep = MatchStep.DETECT_FACE;
 					
 					// a match timeout is already pending
-					if (mMatchHandler.hasMessages(402)) {
+					if (mMatchHandler.hasMessages(MessageCode.MATCH_TRY_MATCH_TIMEOUT_MSG)) {
 						break;
 					}
 					
 					// Only arm the detect timeout when none is pending, so repeated detections do
 					// not keep pushing it later.
-					if (!mMatchHandler.hasMessages(403)) {
+					if (!mMatchHandler.hasMessages(MessageCode.MATCH_TRY_DETECT_FACE_TIMEOUT_MSG)) {
 						setTryDetectFaceTimeout();
 					}
 					break;
 				}
 				
-				case 2:
-				case 12: {
+				case MessageCode.LIGHT_DETECT_SUCCESS_MSG:
+				case MessageCode.NIR_DETECT_SUCCESS_MSG: {
 				
 					DetectParcel det = (DetectParcel) msg.obj;
 					
@@ -162,31 +162,31 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 					
 					// A detected face cancels the detect timeout; the match timeout then bounds
 					// the wait for a usable feature.
-					if(mMatchHandler.hasMessages(403)){
+					if(mMatchHandler.hasMessages(MessageCode.MATCH_TRY_DETECT_FACE_TIMEOUT_MSG)){
 						removeTryDetectFaceTimeout();	
 					}
 					
 					MatchContext matchContext = new MatchContext(mFaceMatchCycleInfo, -1, 
 							mCurrentCardStatus, 0, null, mMatchMode);
 					mMatchCallback.onTryDetectFaceSucceeded(matchContext);
-					if(!mMatchHandler.hasMessages(402)){
+					if(!mMatchHandler.hasMessages(MessageCode.MATCH_TRY_MATCH_TIMEOUT_MSG)){
 						setTryMatchFaceTimeout();
 					}
 					
 					break;
 				}
 				
-				case 5:
-				case 15:
+				case MessageCode.LIGHT_ALIVE_FAILURE_MSG:
+				case MessageCode.NIR_ALIVE_FAILURE_MSG:
 					mCurrentMatchStep = MatchStep.DETECT_ALIVE;
 					break;
 					
-				case 7:
+				case MessageCode.LIGHT_QUALITY_FAILURE_MSG:
 					mCurrentMatchStep = MatchStep.CHECK_QUALITY;
 					break;
 					
 				// feature extraction failed
-				case 9:
+				case MessageCode.LIGHT_FEATURE_FAILURE_MSG:
 					Log.d(LOG_TAG, "Failed to extract feature");
 					mCurrentMatchStep = MatchStep.EXTRACT_FEATURE;
 					FeatureParcel fp = (FeatureParcel) msg.obj;
@@ -197,7 +197,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 					break;
 				
 				// feature extracted
-				case 10: {
+				case MessageCode.LIGHT_FEATURE_SUCCESS_MSG: {
 					Log.d(LOG_TAG, "Extracted feature successfully");
 					FeatureParcel featureParcel = (FeatureParcel) msg.obj;
 					
@@ -234,7 +234,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 				}
 				
 				// card photo feature extraction failed
-				case 209: {
+				case MessageCode.PICTURE_FEATURE_FAILURE_MSG: {
 					// Only a card with a face photo depends on the photo feature, so only then is
 					// the card rejected and reset.
 					if (mCurrentCardStatus.hasFacePhoto()) {
@@ -245,10 +245,10 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 					break;
 				}
 				// card photo feature ready
-				case 210:  {
+				case MessageCode.PICTURE_FEATURE_SUCCESS_MSG:  {
 					Log.d(LOG_TAG, "DEBUG_CARD: feature received");
 					
-					if(mMatchHandler.hasMessages(403)){
+					if(mMatchHandler.hasMessages(MessageCode.MATCH_TRY_DETECT_FACE_TIMEOUT_MSG)){
 						removeTryDetectFaceTimeout();
 					}
 					
@@ -294,13 +294,13 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 					break;
 				}
 				// card info ready
-				case 601: {
+				case MessageCode.CARD_INFO_READY_MSG: {
 					Log.d(LOG_TAG, "DEBUG_CARD: card info msg received");
 					onCardInfoReady(msg);
 					break;
 				}
 				
-				case 602: {
+				case MessageCode.CARD_DETECTED_MSG: {
 					MatchContext matchContext = new MatchContext(mFaceMatchCycleInfo, -1, mCurrentCardStatus, 
 							0, null, mMatchMode);
 					mMatchCallback.onDetectCardSucceeded(matchContext, false);
@@ -308,7 +308,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 				}
 				
 				// card detect failed
-				case 603: {
+				case MessageCode.CARD_INVALID_MSG: {
 					// A card read failure is not reported in ONE_N because that mode does not need
 					// a card.
 					if(mMatchMode==MatchMode.ONE_N){
@@ -320,7 +320,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 				}
 				
 				// try match timeout
-				case 402: {
+				case MessageCode.MATCH_TRY_MATCH_TIMEOUT_MSG: {
 					// Once fingerprint verification has started, face timeouts no longer end the
 					// cycle; the 405 timeout takes over.
 					if (mMatchState == MatchState.FINGERPRINT_VERIFYING) {
@@ -334,7 +334,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 				}
 				
 				// try detect timeout
-				case 403:{
+				case MessageCode.MATCH_TRY_DETECT_FACE_TIMEOUT_MSG:{
 					// A pending card keeps the cycle alive, so a missing face does not report a
 					// detect timeout then.
 					if (mMatchState != MatchState.FINGERPRINT_VERIFYING && !mCurrentCardStatus.hasCardInfo()) {
@@ -346,14 +346,14 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 				}
 				
 				// try verify fingerprint timeout
-				case 405: {
+				case MessageCode.MATCH_TRY_VERIFY_FINGERPRINT_TIMEOUT_MSG: {
 					onTryVerifyFingerprintTimeout();
 					
 					break;
 				}
 				
 				// fingerprint match complete
-				case 404: {
+				case MessageCode.MATCH_FINGERPRINT_MATCH_RESULT_MSG: {
 					// A fingerprint result that arrives after verification was reset or timed out
 					// is ignored.
 					if (mMatchState != MatchState.FINGERPRINT_VERIFYING) {
@@ -366,7 +366,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 				}
 				
 				// switch match mode
-				case 401 : {
+				case MessageCode.MATCH_SWITCH_MATCH_MODE_MSG : {
 					MatchMode nextMode = (MatchMode) msg.obj;
 					// The callback is told of every request, even when the mode does not change;
 					// state is reset only on a real change.
@@ -379,7 +379,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 					break;
 				}
 				// match for admin
-				case 406: {
+				case MessageCode.MATCH_SET_ADMIN_MATCH_MSG: {
 					boolean nextValue = (Boolean) msg.obj;
 					if (mMatchForAdmin != nextValue) {
 						resetMatch();
@@ -412,51 +412,51 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 			return;
 		}
 		switch(msg.what) {
-		case 3: {
+		case MessageCode.LIGHT_LANDMARK_FAILURE_MSG: {
 			mFaceMatchCycleInfo.lightLandmarkFailureCount++;
 			break;
 		}
-		case 4: {
+		case MessageCode.LIGHT_LANDMARK_SUCCESS_MSG: {
 			mFaceMatchCycleInfo.lightLandmarkSuccessCount++;
 			break;
 		}
-		case 5: {
+		case MessageCode.LIGHT_ALIVE_FAILURE_MSG: {
 			mFaceMatchCycleInfo.lightAliveFailureCount++;
 			break;
 		}
-		case 6: {
+		case MessageCode.LIGHT_ALIVE_SUCCESS_MSG: {
 			mFaceMatchCycleInfo.lightAliveSuccessCount++;
 			break;
 		}
-		case 7: {
+		case MessageCode.LIGHT_QUALITY_FAILURE_MSG: {
 			mFaceMatchCycleInfo.lightQualityFailureCount++;
 			break;
 		}
-		case 8: {
+		case MessageCode.LIGHT_QUALITY_SUCCESS_MSG: {
 			mFaceMatchCycleInfo.lightQualitySuccessCount++;
 			break;
 		}
-		case 15: {
+		case MessageCode.NIR_ALIVE_FAILURE_MSG: {
 			mFaceMatchCycleInfo.nirAliveFailureCount++;
 			break;
 		}
-		case 16: {
+		case MessageCode.NIR_ALIVE_SUCCESS_MSG: {
 			mFaceMatchCycleInfo.nirAliveSuccessCount++;
 			break;
 		}
-		case 17: {
+		case MessageCode.LIGHT_CHECK_FACE_FAILURE_MSG: {
 			mFaceMatchCycleInfo.lightCheckFaceFailureCount++;
 			break;
 		}
-		case 18: {
+		case MessageCode.LIGHT_CHECK_FACE_SUCCESS_MSG: {
 			mFaceMatchCycleInfo.lightCheckFaceSuccessCount++;
 			break;
 		}
-		case 19: {
+		case MessageCode.NIR_CHECK_FACE_FAILURE_MSG: {
 			mFaceMatchCycleInfo.nirCheckFaceFailureCount++;
 			break;
 		}
-		case 20: {
+		case MessageCode.NIR_CHECK_FACE_SUCCESS_MSG: {
 			mFaceMatchCycleInfo.nirCheckFaceSuccessCount++;
 			break;
 		}
@@ -510,7 +510,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 	 */
 	private void onCardInfoReady(Message msg) throws FaceIllegalStateException {
 		// remove detect face timeout
-		if (mMatchHandler.hasMessages(403)) {
+		if (mMatchHandler.hasMessages(MessageCode.MATCH_TRY_DETECT_FACE_TIMEOUT_MSG)) {
 			removeTryDetectFaceTimeout();
 		}
 		
@@ -638,13 +638,13 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 		removeTryMatchFaceTimeout();
 		
 		// Any pending 402 was removed above, so at most one match timeout is queued.
-		Message timeoutMsg = mMatchHandler.obtainMessage(402);
+		Message timeoutMsg = mMatchHandler.obtainMessage(MessageCode.MATCH_TRY_MATCH_TIMEOUT_MSG);
 		mMatchHandler.sendMessageDelayed(timeoutMsg, time);
 	}
 
 	private void removeTryMatchFaceTimeout() {
-		if (mMatchHandler.hasMessages(402)) {
-			mMatchHandler.removeMessages(402);
+		if (mMatchHandler.hasMessages(MessageCode.MATCH_TRY_MATCH_TIMEOUT_MSG)) {
+			mMatchHandler.removeMessages(MessageCode.MATCH_TRY_MATCH_TIMEOUT_MSG);
 		}
 	}
 	
@@ -652,13 +652,13 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 		Log.d(LOG_TAG, "setTryDetectFaceTimeout");
 		removeTryDetectFaceTimeout();
 		
-		Message timeoutMsg = mMatchHandler.obtainMessage(403);
+		Message timeoutMsg = mMatchHandler.obtainMessage(MessageCode.MATCH_TRY_DETECT_FACE_TIMEOUT_MSG);
 		mMatchHandler.sendMessageDelayed(timeoutMsg,FACE_TRY_DETECT_TIMEOUT);
 	}
 
 	private void removeTryDetectFaceTimeout(){
-		if (mMatchHandler.hasMessages(403)) {
-			mMatchHandler.removeMessages(403);
+		if (mMatchHandler.hasMessages(MessageCode.MATCH_TRY_DETECT_FACE_TIMEOUT_MSG)) {
+			mMatchHandler.removeMessages(MessageCode.MATCH_TRY_DETECT_FACE_TIMEOUT_MSG);
 		}
 	}
 	
@@ -673,13 +673,13 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 		removeTryMatchFaceTimeout();
 		removeTryDetectFaceTimeout();
 		
-		Message timeoutMsg = mMatchHandler.obtainMessage(405);
+		Message timeoutMsg = mMatchHandler.obtainMessage(MessageCode.MATCH_TRY_VERIFY_FINGERPRINT_TIMEOUT_MSG);
 		mMatchHandler.sendMessageDelayed(timeoutMsg, FINGERPRINT_TRY_VERIFY_TIMEOUT);
 	}
 
 	private void removeTryVerifyFingerprintTimeout() {
-		if (mMatchHandler.hasMessages(405)) {
-			mMatchHandler.removeMessages(405);
+		if (mMatchHandler.hasMessages(MessageCode.MATCH_TRY_VERIFY_FINGERPRINT_TIMEOUT_MSG)) {
+			mMatchHandler.removeMessages(MessageCode.MATCH_TRY_VERIFY_FINGERPRINT_TIMEOUT_MSG);
 		}
 	}
 	
@@ -1173,7 +1173,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 						return;
 					}
 
-					Message msg = mMatchHandler.obtainMessage(404);
+					Message msg = mMatchHandler.obtainMessage(MessageCode.MATCH_FINGERPRINT_MATCH_RESULT_MSG);
 					msg.obj = matchResult;
 					mMatchHandler.sendMessage(msg);
 				} catch (RemoteException | InterruptedException e) {
@@ -1197,8 +1197,8 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 	 * Only the newest pending mode request is kept; an older one not yet handled is discarded.
 	 */
 	public void switchMatchMode(MatchMode mode) {
-		mMatchHandler.removeMessages(401);
-		Message msg = mMatchHandler.obtainMessage(401);
+		mMatchHandler.removeMessages(MessageCode.MATCH_SWITCH_MATCH_MODE_MSG);
+		Message msg = mMatchHandler.obtainMessage(MessageCode.MATCH_SWITCH_MATCH_MODE_MSG);
 		msg.obj = mode;
 		mMatchHandler.sendMessage(msg);
 	}
@@ -1208,8 +1208,8 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 	}
 	
 	public void setMatchForAdmin(boolean isAdmin) {
-		mMatchHandler.removeMessages(406);
-		Message msg = mMatchHandler.obtainMessage(406);
+		mMatchHandler.removeMessages(MessageCode.MATCH_SET_ADMIN_MATCH_MSG);
+		Message msg = mMatchHandler.obtainMessage(MessageCode.MATCH_SET_ADMIN_MATCH_MSG);
 		msg.obj = isAdmin;
 		mMatchHandler.sendMessage(msg);
 	}
