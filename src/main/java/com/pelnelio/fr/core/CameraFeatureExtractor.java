@@ -84,16 +84,16 @@ public class CameraFeatureExtractor extends FeatureExtractorBase {
 
             // The three integers are message codes passed through to the base class; the light
             // image is channel 0.
-            DetectResult lightDetectResult = detectFace(lightBufferRef.bufferRef, 0, 1, 2,
-                    mFaceContext);
+            DetectResult lightDetectResult = detectFace(lightBufferRef.bufferRef, 0,
+                    MessageCode.LIGHT_DETECT_FAILURE_MSG, MessageCode.LIGHT_DETECT_SUCCESS_MSG, mFaceContext);
 
             if (lightDetectResult == null)
                 return false;
 
             mFaceContext.setLightFaceRect(lightDetectResult);
 
-            if (!extractLandmarks(lightBufferRef.bufferRef, 0, lightDetectResult, mLightLandmarksRef, 3,
-                    4, mFaceContext)) {
+            if (!extractLandmarks(lightBufferRef.bufferRef, 0, lightDetectResult, mLightLandmarksRef,
+                    MessageCode.LIGHT_LANDMARK_FAILURE_MSG, MessageCode.LIGHT_LANDMARK_SUCCESS_MSG, mFaceContext)) {
                 return false;
             }
 
@@ -103,8 +103,8 @@ public class CameraFeatureExtractor extends FeatureExtractorBase {
                 if (ignore())
                     return false;
 
-                if (!detectAlive(lightBufferRef.bufferRef, mLightLandmarksRef, 0, 5,
-                        6, mFaceContext)) {
+                if (!detectAlive(lightBufferRef.bufferRef, mLightLandmarksRef, 0,
+                        MessageCode.LIGHT_ALIVE_FAILURE_MSG, MessageCode.LIGHT_ALIVE_SUCCESS_MSG, mFaceContext)) {
                     return false;
                 }
             }
@@ -118,8 +118,8 @@ public class CameraFeatureExtractor extends FeatureExtractorBase {
                 }
             }
 
-            if (!inspectQuality(lightBufferRef.bufferRef, lightDetectResult, mLightLandmarksRef, 7,
-                    8, mFaceContext))
+            if (!inspectQuality(lightBufferRef.bufferRef, lightDetectResult, mLightLandmarksRef,
+                    MessageCode.LIGHT_QUALITY_FAILURE_MSG, MessageCode.LIGHT_QUALITY_SUCCESS_MSG, mFaceContext))
                 return false;
 
             if (ignore()) {
@@ -142,8 +142,9 @@ public class CameraFeatureExtractor extends FeatureExtractorBase {
             // The parcel carries the light timestamp alongside the feature queue.
             final FeatureParcel featureParcel = new FeatureParcel(mLightFeatureQueue, lightBufferRef.when);
 
-            return extractFeature(lightBufferRef.bufferRef, mLightLandmarksRef, lightFeRef, 9,
-                    10, featureParcel, mFaceContext);
+            return extractFeature(lightBufferRef.bufferRef, mLightLandmarksRef, lightFeRef,
+                    MessageCode.LIGHT_FEATURE_FAILURE_MSG, MessageCode.LIGHT_FEATURE_SUCCESS_MSG,
+                    featureParcel, mFaceContext);
 
         } finally {
             // Each queue is released only if its acquire succeeded; otherwise the release would be
@@ -166,9 +167,9 @@ public class CameraFeatureExtractor extends FeatureExtractorBase {
         // Type 0 maps to 17 or 18 and type 1 to 19 or 20, depending on whether a face was found;
         // any other type sends 0.
         if (type == 0) {
-            msg = (dr == null) ? 17 : 18;
+            msg = (dr == null) ? MessageCode.LIGHT_CHECK_FACE_FAILURE_MSG : MessageCode.LIGHT_CHECK_FACE_SUCCESS_MSG;
         }else if (type == 1) {
-            msg = (dr == null) ? 19 : 20;
+            msg = (dr == null) ? MessageCode.NIR_CHECK_FACE_FAILURE_MSG : MessageCode.NIR_CHECK_FACE_SUCCESS_MSG;
         }    
 
         sendMessage(msg, faceContext.getToken(), detectParcel);
@@ -179,19 +180,20 @@ public class CameraFeatureExtractor extends FeatureExtractorBase {
      */
     private boolean detectNirAlive(FaceBufferRef nirBufferRef) {
 
-        DetectResult nirDetectResult = detectFace(nirBufferRef, 1, 11, 12, mFaceContext);
+        DetectResult nirDetectResult = detectFace(nirBufferRef, 1, MessageCode.NIR_DETECT_FAILURE_MSG,
+                MessageCode.NIR_DETECT_SUCCESS_MSG, mFaceContext);
         mFaceContext.setNirDetectResult(nirDetectResult);
 
         if (nirDetectResult == null)
             return false;
        
-        if (!extractLandmarks(nirBufferRef, 1, nirDetectResult, mNirLandmarksRef, 13,
-                14, mFaceContext)) {
+        if (!extractLandmarks(nirBufferRef, 1, nirDetectResult, mNirLandmarksRef,
+                MessageCode.NIR_LANDMARK_FAILURE_MSG, MessageCode.NIR_LANDMARK_SUCCESS_MSG, mFaceContext)) {
             return false;
         }
 
-        if (!detectAlive(nirBufferRef, mNirLandmarksRef, 1, 15, 16,
-                mFaceContext)) {
+        if (!detectAlive(nirBufferRef, mNirLandmarksRef, 1, MessageCode.NIR_ALIVE_FAILURE_MSG,
+                MessageCode.NIR_ALIVE_SUCCESS_MSG, mFaceContext)) {
             return false;
         }
 

@@ -85,13 +85,13 @@ public class CardProcessor
             // an error.
             if (((DeviceBase) output).getStatus() == 2) {
                 Log.d(LOG_TAG, "DEBUG_CARD: card detected");
-                sendMessage(602, -1, null);
+                sendMessage(MessageCode.CARD_DETECTED_MSG, -1, null);
                 return;
             }
 
             if (((DeviceBase) output).getStatus() != 1) {
                 Log.d(LOG_TAG, "DEBUG_CARD: error card");
-                sendMessage(603, -1, null);
+                sendMessage(MessageCode.CARD_INVALID_MSG, -1, null);
                 return;
             }
 
@@ -155,12 +155,12 @@ public class CardProcessor
            
             // A copy is sent because mCard is overwritten by the next card while listeners may
             // still hold the message.
-            sendMessage(601, -1, mCard.klone());
+            sendMessage(MessageCode.CARD_INFO_READY_MSG, -1, mCard.klone());
             sendPhoto(device.getPhoto());
             waitForCompletion();
         } else
 
-            sendMessage(603, -1, null);
+            sendMessage(MessageCode.CARD_INVALID_MSG, -1, null);
         
     }
 
@@ -193,21 +193,21 @@ public class CardProcessor
 
         final Passable card = new IcCard();
         card.setId(extensionCardNo);
-        sendMessage(601, -1, card);
+        sendMessage(MessageCode.CARD_INFO_READY_MSG, -1, card);
         waitForCompletion();
     }
 
     private void onQrCodeDataAvailable(QrCode device) {
         final Passable card = new com.pelnelio.fr.pass.QrCode();
         card.setId(device.getCode());
-        sendMessage(601, -1, card);
+        sendMessage(MessageCode.CARD_INFO_READY_MSG, -1, card);
         waitForCompletion();
     }
 
     private void onWeigandDataAvailable(WiegandInput device) {
         final Passable card = Wiegand.from(device);
         // wait for listener's response
-        sendMessage(601, -1, card);
+        sendMessage(MessageCode.CARD_INFO_READY_MSG, -1, card);
         waitForCompletion();
     }
 
@@ -217,9 +217,9 @@ public class CardProcessor
 
         // wait for listener's response
         if (idCard.getPhoto() == null) {
-            sendMessage(603, -1, null);
+            sendMessage(MessageCode.CARD_INVALID_MSG, -1, null);
         } else {
-            sendMessage(601, -1, mCard.klone());
+            sendMessage(MessageCode.CARD_INFO_READY_MSG, -1, mCard.klone());
             sendPhoto(idCard.getPhoto());
             waitForCompletion();
         }      
@@ -230,12 +230,12 @@ public class CardProcessor
 
         // wait for listener's response
         if (passport.getPhoto() != null && !TextUtils.isEmpty(passport.getCardNo())) {    
-            sendMessage(601, -1, mCard.klone());
+            sendMessage(MessageCode.CARD_INFO_READY_MSG, -1, mCard.klone());
             sendPhoto(passport.getPhoto());
             waitForCompletion();
         }        
         else
-            sendMessage(603, -1, null);
+            sendMessage(MessageCode.CARD_INVALID_MSG, -1, null);
     }
 
     /**
@@ -246,7 +246,7 @@ public class CardProcessor
             sendPhoto(photo.getMemoryFile().getAddress(), photo.getW(), photo.getH());
             photo.getMemoryFile().close();
         } else
-            sendMessage(209, -1, mCard.klone());
+            sendMessage(MessageCode.PICTURE_FEATURE_FAILURE_MSG, -1, mCard.klone());
 
     }
 
@@ -291,7 +291,7 @@ public class CardProcessor
                     CardProcessor.this.mFeatureQueue.dropBuffer();
                 }
                 if (!ret)
-                    sendMessage(209, -1, CardProcessor.this.mCard.klone());
+                    sendMessage(MessageCode.PICTURE_FEATURE_FAILURE_MSG, -1, CardProcessor.this.mCard.klone());
                 return ret;
             }
 

@@ -38,7 +38,7 @@ public class FeatureCollector {
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     // Message 10 carries a FeatureParcel and its queue is kept for later reads.
-                    case 10: {
+                    case MessageCode.LIGHT_FEATURE_SUCCESS_MSG: {
                         FeatureParcel featureParcel = (FeatureParcel) msg.obj;
                         mLightFeatureQueue = featureParcel.featureQueue;
                         FaceFeatureRef faceFeatureRef = null;
@@ -64,7 +64,7 @@ public class FeatureCollector {
                         }
                         break;
                     }
-                    case 801:
+                    case MessageCode.FEATURE_COLLECTOR_SET_CALLBACK_MSG:
                         mCallback = (FeatureCollectorCallback) msg.obj;
                         break;
                     default:
@@ -79,8 +79,8 @@ public class FeatureCollector {
     public void setCallback(FeatureCollectorCallback callback) {
         // Only the latest callback matters, and it jumps to the front so it is set before queued
         // feature messages run.
-        mHandler.removeMessages(801);
-        Message msg = mHandler.obtainMessage(801);
+        mHandler.removeMessages(MessageCode.FEATURE_COLLECTOR_SET_CALLBACK_MSG);
+        Message msg = mHandler.obtainMessage(MessageCode.FEATURE_COLLECTOR_SET_CALLBACK_MSG);
         msg.obj = callback;
         mHandler.sendMessageAtFrontOfQueue(msg);
     }
