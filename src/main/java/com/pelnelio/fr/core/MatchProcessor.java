@@ -797,10 +797,10 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 		if (matchResult.getErrorCode() == 0 && matchResult.getResultCode() == 0) {
 			CardStatus cardStatus = new CardStatus(mCurrentCardStatus);
 			// 3: fingerprint verify failed, 2: fingerprint verify succeeded
-			int statusCode = 3;
+			int statusCode = MatchResultCode.FINGERPRINT_VERIFY_FAILURE;
 			int score = matchResult.getScore();
 			if (mMatchCallback.onCheckFingerprintMatchSuccess(score)) {
-				statusCode = 2;
+				statusCode = MatchResultCode.FINGERPRINT_VERIFY_SUCCESS;
 			}
 			
 			MatchContext matchContext = new MatchContext(mFaceMatchCycleInfo, mTokenOfMaxScore, 
@@ -811,7 +811,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 					+ ", score = " + score + ", current try count = " + mCurrentFingerprintTryCount);
 			// Once verification succeeds, the match-complete time is updated so frames taken
 			// before it are ignored afterwards.
-			if (statusCode == 3) {
+			if (statusCode == MatchResultCode.FINGERPRINT_VERIFY_FAILURE) {
 				mCurrentFingerprintTryCount++;
 				startFingerprintMatchAttempt();
 			} else {
@@ -944,11 +944,11 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 		score = mRobotManager.matchFeature(lightFeatureRef, cardFeatureRef);
 		
 		// 0: match succeeded, 1: match failed
-		int statusCode = 1;
+		int statusCode = MatchResultCode.MATCH_FAILURE;
 		CardStatus cardStatus = new CardStatus(mCurrentCardStatus);
 		boolean needMatchFingerprint = false;
 		if (mMatchCallback.onCheckMatchSuccess(cardStatus, mCurrentLightFeatureToken, score)) {
-			statusCode = 0;
+			statusCode = MatchResultCode.MATCH_SUCCESS;
 			Log.d(LOG_TAG, "match: success");
 			if (mCurrentCardStatus.hasCardPhotoFeature() && checkFingerprint() && 
 					(mMatchCallback.getVerificationMode() == VerificationMode.FACE_AND_FINGERPRINT)) {
@@ -961,7 +961,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 		MatchContext matchContext = new MatchContext(mFaceMatchCycleInfo, mCurrentLightFeatureToken, 
 				cardStatus, score, null, mMatchMode);
 		
-		if (statusCode == 0
+		if (statusCode == MatchResultCode.MATCH_SUCCESS
 				&& SettingsManager.getInstance().getBoolean("bbox.core.fr.face.match_save_feature", false)) {
 			matchContext.setLightFeature(mResourceManager.getFaceFeature(lightFeatureRef));
 		}
@@ -974,7 +974,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 			mTokenOfMaxScore = mCurrentLightFeatureToken;
 		}
 		
-		if (statusCode == 0) { 
+		if (statusCode == MatchResultCode.MATCH_SUCCESS) { 
 			if (!needMatchFingerprint) {
 				// The timeout is restarted before the card reset, and the reset tells the card
 				// processor to take the next card.
@@ -986,7 +986,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 				startFingerprintMatchAttempt();
 			}
 		}
-		return statusCode == 0;
+		return statusCode == MatchResultCode.MATCH_SUCCESS;
 	}
 	
 	private void prepareFingerprintMatchCycle() {
@@ -1033,7 +1033,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 			
 			FaceFeatureRef ref = mLightFeatureQueue.acquireBuffer();
 			// 0: match succeeded, 1: match failed
-			int statusCode = 1;
+			int statusCode = MatchResultCode.MATCH_FAILURE;
 			com.pelnelio.fr.MatchResult matchResult = null;
 			float maxScore = 0.0f;
 			String uuidOfMaxScore = null;
@@ -1044,12 +1044,12 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 					Log.d(LOG_TAG, "group match result: " + result);
 					matchResult = result.getMaxMatchResult();
 					// small N group type
-					isSmallN = (type == 2147483646);
+					isSmallN = (type == PersonManager.SMALLN_PERSON_TYPE);
 					
 					if (mMatchCallback.onCheckMatchSuccess(mCurrentLightFeatureToken, result)) {
 						maxScore  = matchResult.score;
 						uuidOfMaxScore = matchResult.uuid;
-						statusCode = 0;
+						statusCode = MatchResultCode.MATCH_SUCCESS;
 						break;
 					} else {
 						// Only the best rejected result is kept; a success overwrites it with the
@@ -1069,7 +1069,7 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 			} else {
 				matchResult = mRobotManager.matchFeatureInAdmin(ref);
 				if (mMatchCallback.onCheckAdminMatchSuccess(matchResult.score, matchResult.uuid)) {
-					statusCode = 0;
+					statusCode = MatchResultCode.MATCH_SUCCESS;
 				}
 				maxScore  = matchResult.score;
 				uuidOfMaxScore = matchResult.uuid;
@@ -1079,13 +1079,13 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 			matchContext = new MatchContext(mFaceMatchCycleInfo, mCurrentLightFeatureToken,
 					null, maxScore, uuidOfMaxScore, mMatchMode);
 			matchContext.setSmallN(isSmallN);
-			if (statusCode == 0
+			if (statusCode == MatchResultCode.MATCH_SUCCESS
 					&& SettingsManager.getInstance().getBoolean("bbox.core.fr.face.match_save_feature", false)) {
 				matchContext.setLightFeature(mResourceManager.getFaceFeature(ref));
 			}
 			mMatchCallback.onDidOneNMatch(matchContext, statusCode);
 			Log.d(LOG_TAG, "doOneNMatch: statusCode = " + statusCode);
-			if (statusCode == 0) {
+			if (statusCode == MatchResultCode.MATCH_SUCCESS) {
 				updateMatchCompleteTimestamp();
 				setTryMatchFaceTimeout();
 			} else if (Float.compare(mMaxScore, maxScore) <= 0) {
