@@ -24,10 +24,10 @@ public final class DoubleBufferQueue implements BufferQueue {
 	private static final boolean BLOCK = false;
 	private static final int BUFFER_COUNT = 2;
 
-	private final FaceBufferRef[] mFaceBufferRefs = new FaceBufferRef[2];
-	private final MemoryFile[] mFaceMemoryFiles = new MemoryFile[2];
-	private final boolean mUsed[] = new boolean[2];
-	private final long mWhen[] = new long[2];
+	private final FaceBufferRef[] mFaceBufferRefs = new FaceBufferRef[BUFFER_COUNT];
+	private final MemoryFile[] mFaceMemoryFiles = new MemoryFile[BUFFER_COUNT];
+	private final boolean mUsed[] = new boolean[BUFFER_COUNT];
+	private final long mWhen[] = new long[BUFFER_COUNT];
 	
 	private int mFrontIndex = 0;
 	private int mBackIndex = 1;
