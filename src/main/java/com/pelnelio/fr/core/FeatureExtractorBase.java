@@ -269,8 +269,7 @@ abstract class FeatureExtractorBase implements FeatureExtractor, FaceCallback {
         if (fastMatch) {
             return false;
         }
-        boolean res = (mMatchState != MatchState.FEATURE_EXTRACTING || mImageBufferTimestamp < mLastMatchCompleteTimestamp);
-        return res;
+        return (mMatchState != MatchState.FEATURE_EXTRACTING || mImageBufferTimestamp < mLastMatchCompleteTimestamp);
     }
 
     protected void setImageBufferTimestamp(long timestamp) {
