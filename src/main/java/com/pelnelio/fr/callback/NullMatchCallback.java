@@ -42,7 +42,7 @@ public final class NullMatchCallback implements MatchCallback {
         Log.d(LOG_TAG, "onVerifyFingerprintCountExceeded");
     }
 
-    public void onDidVerifyFingerprint(MatchContext context, int code, int matched) {
+    public void onDidVerifyFingerprint(MatchContext context, int code, int tryCount) {
         Log.d(LOG_TAG, "onDidVerifyFingerprint");
     }
 
@@ -126,11 +126,11 @@ public final class NullMatchCallback implements MatchCallback {
     /**
      * Face and group results are always rejected here, so 1:N success needs a real callback.
      */
-    public boolean onCheckMatchSuccess(int matchMode, float score, String uuid, String groupId) {
+    public boolean onCheckMatchSuccess(int token, float score, String uuid, String groupId) {
         return false;
     }
 
-    public boolean onCheckMatchSuccess(int matchMode, GroupMatchResult result) {
+    public boolean onCheckMatchSuccess(int token, GroupMatchResult result) {
         return false;
     }
 
