@@ -1147,8 +1147,6 @@ public class MatchProcessor implements Handler.Callback, MatchObservable {
 			}
 			
 			private void doMatchFingerprint() {
-				// MAX_MATCH_COUNT is declared but never read in this method.
-				int MAX_MATCH_COUNT = 2;
 				try {
 					long currentMatchTickMillis = SystemClock.elapsedRealtime();
 					long timeGapMillis = currentMatchTickMillis - mLastMatchTimeMillis;
