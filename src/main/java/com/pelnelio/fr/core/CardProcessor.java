@@ -83,13 +83,13 @@ public class CardProcessor
 
             // Status 2 reports only that a card is present; any status other than 1 is treated as
             // an error.
-            if (((DeviceBase) output).getStatus() == 2) {
+            if (((DeviceBase) output).getStatus() == DeviceBase.STATUS_FOUND) {
                 Log.d(LOG_TAG, "DEBUG_CARD: card detected");
                 sendMessage(MessageCode.CARD_DETECTED_MSG, -1, null);
                 return;
             }
 
-            if (((DeviceBase) output).getStatus() != 1) {
+            if (((DeviceBase) output).getStatus() != DeviceBase.STATUS_OK) {
                 Log.d(LOG_TAG, "DEBUG_CARD: error card");
                 sendMessage(MessageCode.CARD_INVALID_MSG, -1, null);
                 return;
